@@ -244,7 +244,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
         // The socket reconnects only on device screens. A disconnect shuts the socket on every
         // screen.
         if ((this instanceof CameraActivity || this instanceof MediaGalleryActivity || this instanceof SettingActivity
-                || this instanceof HelpActivity || this instanceof ListActivity || this instanceof VideoPlayerLandActivity
+                || this instanceof HelpActivity || this instanceof ListActivity || this instanceof VideoPlayerActivity
                 || this instanceof PhotoViewerLandscapeActivity) && isConnected) {
             SocketClient.getInstance().connect();
         }
@@ -328,7 +328,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
 
         // The low-power dialog is shown only on the same device screens that reconnect the socket.
         if (this instanceof CameraActivity || this instanceof MediaGalleryActivity || this instanceof SettingActivity
-                || this instanceof HelpActivity || this instanceof ListActivity || this instanceof VideoPlayerLandActivity
+                || this instanceof HelpActivity || this instanceof ListActivity || this instanceof VideoPlayerActivity
                 || this instanceof PhotoViewerLandscapeActivity) {
             DDLog.w("onNotifyLowPowerWarring111");
             new CommonDialog(this, null, getResources().getString(R.string.txt_low_power_warring)).show();

@@ -113,7 +113,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         // Count taken here is what onActivityResult checks against.
                         fileListLength = list.size();
                         if (mediaType == 1) {//视频
-                            Intent intent = new Intent(ListActivity.this, VideoPlayerLandActivity.class);
+                            Intent intent = new Intent(ListActivity.this, VideoPlayerActivity.class);
                             // Videos pass the file itself, pictures pass only the position, so
                             // that index must match the picture list loaded in onCreate.
                             intent.putExtra("file", file);

@@ -2,6 +2,7 @@ package com.drasano.udp;
 
 import androidx.annotation.NonNull;
 
+import com.ipotensic.baselib.okhttp.RequestClient;
 import com.ipotensic.baselib.utils.DDLog;
 
 import java.net.DatagramPacket;
@@ -18,7 +19,7 @@ public class UdpClient {
      */
     private static volatile UdpClient instance;
 
-    private final String IP = "192.168.1.1";
+    private final String IP = RequestClient.getCameraHost();
     private final int PORT = 7080;
 
     private DatagramSocket udpSocket;

@@ -1,0 +1,8 @@
+package com.drasano.idepstech.interfaces;
+
+/**
+ * Called by MultiLanguageUtil after the app language changed.
+ */
+public interface OnLanguageChangedListener {
+    void onLanguageChanged();
+}
