@@ -163,15 +163,16 @@ static inline uint8_t clamp255(int v) {
 }
 
 /*
- * YuvUtils.rgbToI420: R,G,B,A bytes (Bitmap.copyPixelsToBuffer of ARGB_8888) to I420, BT.601
- * limited range; each chroma sample is the average of its 2x2 block. Returns 0, or -1 when the
- * arrays are too small.
+ * YuvUtils.rgbToI420: 4-byte pixels (Bitmap.copyPixelsToBuffer of ARGB_8888; R, G, B at the
+ * given offsets) to I420, BT.601 limited range; each chroma sample is the average of its 2x2
+ * block. Returns 0, or -1 when the arrays are too small.
  */
 JNIEXPORT jint JNICALL
 Java_com_drasano_mp4encoder_YuvUtils_rgbToI420(JNIEnv *env, jobject thiz, jbyteArray jrgba, jint width,
-                                               jint height, jbyteArray jout) {
+                                               jint height, jbyteArray jout, jint ro, jint go, jint bo) {
     (void) thiz;
-    if (jrgba == NULL || jout == NULL || width <= 0 || height <= 0) {
+    if (jrgba == NULL || jout == NULL || width <= 0 || height <= 0
+        || ro < 0 || ro > 3 || go < 0 || go > 3 || bo < 0 || bo > 3) {
         return -1;
     }
     int cw = (width + 1) / 2;
@@ -190,7 +191,7 @@ Java_com_drasano_mp4encoder_YuvUtils_rgbToI420(JNIEnv *env, jobject thiz, jbyteA
         for (int row = 0; row < height; row++) {
             const uint8_t *p = rgba + (size_t) row * width * 4;
             for (int col = 0; col < width; col++, p += 4) {
-                py[row * width + col] = clamp255(((66 * p[0] + 129 * p[1] + 25 * p[2] + 128) >> 8) + 16);
+                py[row * width + col] = clamp255(((66 * p[ro] + 129 * p[go] + 25 * p[bo] + 128) >> 8) + 16);
             }
         }
         for (int crow = 0; crow < ch; crow++) {
@@ -203,9 +204,9 @@ Java_com_drasano_mp4encoder_YuvUtils_rgbToI420(JNIEnv *env, jobject thiz, jbyteA
                         int col = ccol * 2 + dx;
                         if (col >= width) continue;
                         const uint8_t *p = rgba + ((size_t) row * width + col) * 4;
-                        r += p[0];
-                        g += p[1];
-                        b += p[2];
+                        r += p[ro];
+                        g += p[go];
+                        b += p[bo];
                         n++;
                     }
                 }

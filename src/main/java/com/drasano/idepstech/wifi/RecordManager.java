@@ -35,7 +35,7 @@ public class RecordManager {
 
     private Mp4SoftEncoder encoder;
     private YuvDecodeThread decodeThread;
-    private OnRecordingStateListener listener;
+    private volatile OnRecordingStateListener listener;
     private Timer progressTimer;
     private int width;
     private int height;
@@ -118,7 +118,7 @@ public class RecordManager {
     public void addYuvData(byte[] y, byte[] u, byte[] v, int w, int h) {
         YuvDecodeThread thread;
         synchronized (lock) {
-            if (!isRecording || decodeThread == null) {
+            if (!isRecording || decodeThread == null || y == null || u == null || v == null) {
                 return;
             }
             if (w != width || h != height) {
@@ -137,6 +137,9 @@ public class RecordManager {
                 return;
             }
             isSizeMismatch = false;
+            if (y.length < w * h || u.length < w * h / 4 || v.length < w * h / 4) {
+                return; // incomplete planes would only make the decode thread fail
+            }
             thread = decodeThread;
         }
         thread.addYuvData(y, u, v);
