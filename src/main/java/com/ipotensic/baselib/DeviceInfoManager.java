@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.config.WifiDeviceConfig;
@@ -16,8 +15,6 @@ import com.ipotensic.baselib.okhttp.RequestClient;
 import com.ipotensic.baselib.utils.DDLog;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
@@ -28,41 +25,23 @@ import okhttp3.Response;
  * listeners on the main thread; also drives the camera's exposure.
  */
 public class DeviceInfoManager {
-    private static volatile DeviceInfoManager instance;
+    private static final DeviceInfoManager instance = new DeviceInfoManager();
 
-    private final List<OnWifiResponseListener> callbacks = new CopyOnWriteArrayList<>();
-
-    private DeviceInfoManager() {
-    }
+    private final CopyOnWriteArrayList<OnWifiResponseListener> callbacks = new CopyOnWriteArrayList<>();
 
     public static DeviceInfoManager getInstance() {
-        if (instance == null) {
-            synchronized (DeviceInfoManager.class) {
-                if (instance == null) {
-                    instance = new DeviceInfoManager();
-                }
-            }
-        }
         return instance;
     }
 
     /**
-     * Registers a listener. When the info is already known it gets onGetInfo at once (posted to
-     * the main thread).
+     * A listener added once the info is known gets it at once (posted to the main thread).
      */
     public void addCallback(final OnWifiResponseListener listener) {
-        if (listener == null || callbacks.contains(listener)) {
-            return;
-        }
-        callbacks.add(listener);
         final WifiDeviceConfig config = GlobalState.wifiDeviceConfig;
-        if (config != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (callbacks.contains(listener)) {
-                        listener.onGetInfo(config);
-                    }
+        if (callbacks.addIfAbsent(listener) && config != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (callbacks.contains(listener)) {
+                    listener.onGetInfo(config);
                 }
             });
         }
@@ -73,17 +52,26 @@ public class DeviceInfoManager {
     }
 
     /**
-     * GET /device/info. On success a new WifiDeviceConfig replaces GlobalState.wifiDeviceConfig,
-     * then every registered listener and the given one (may be null) get it on the main thread.
-     * On failure only the given listener is told, with null.
+     * GET /device/info into a new GlobalState.wifiDeviceConfig, then every registered listener
+     * and the given one (may be null) get it; on failure only the given one is told, with null.
      */
-    public void getDeviceInfo(final OnResponseListener<WifiDeviceConfig> listener) {
-        RequestClient.getDeviceInfo(new CallBackUtil<WifiDeviceConfig>() {
+    public void getDeviceInfo(OnResponseListener<WifiDeviceConfig> listener) {
+        RequestClient.getDeviceInfo(new Answer<WifiDeviceConfig>(listener, null) {
             @Override
             public WifiDeviceConfig onParseResponse(int id, Call call, Response response) throws Exception {
-                WifiDeviceConfig config = parseDeviceInfo(response.body().string());
-                GlobalState.wifiDeviceConfig = config;
-                return config;
+                String json = response.body().string();
+                if (JsonParser.getResultCode(json) != 0) {
+                    throw new IOException("device info failed: " + json);
+                }
+                JSONObject object = JSON.parseObject(json);
+                WifiDeviceConfig config = new WifiDeviceConfig();
+                config.model = object.getString("model");
+                config.wifiCameraVersion = object.getString("version");
+                config.streamUrl = object.getString("streamUrl");
+                config.curChannel = object.getIntValue("channel");
+                config.wifiSupportResolutionList = object.getJSONArray("resolutions").toJavaList(String.class);
+                config.setCurWifiResolution(object.getString("resolution"));
+                return GlobalState.wifiDeviceConfig = config;
             }
 
             @Override
@@ -91,23 +79,13 @@ public class DeviceInfoManager {
                 for (OnWifiResponseListener callback : callbacks) {
                     callback.onGetInfo(config);
                 }
-                if (listener != null) {
-                    listener.onResponse(config);
-                }
-            }
-
-            @Override
-            public void onFailure(int id, Call call, Exception exception) {
-                DDLog.e("获取设备信息失败:" + exception.getMessage());
-                if (listener != null) {
-                    listener.onResponse(null);
-                }
+                super.onResponse(id, config);
             }
         });
     }
 
     /**
-     * Raises the camera's exposure one step; the listener gets true when the camera accepted it.
+     * The exposure calls: the listener gets true when the camera accepted the step.
      */
     public void addExposure(OnResponseListener<Boolean> listener) {
         setExposure("add", listener);
@@ -117,59 +95,44 @@ public class DeviceInfoManager {
         setExposure("reduce", listener);
     }
 
-    /**
-     * Back to the default exposure (0).
-     */
     public void restoreExposure(OnResponseListener<Boolean> listener) {
         setExposure("restore", listener);
     }
 
-    private void setExposure(String action, final OnResponseListener<Boolean> listener) {
-        RequestClient.setExposure(action, new CallBackUtil<Boolean>() {
+    private void setExposure(String action, OnResponseListener<Boolean> listener) {
+        RequestClient.setExposure(action, new Answer<Boolean>(listener, false) {
             @Override
             public Boolean onParseResponse(int id, Call call, Response response) throws Exception {
                 return JsonParser.getResultCode(response.body().string()) == 0;
-            }
-
-            @Override
-            public void onResponse(int id, Boolean success) {
-                if (listener != null) {
-                    listener.onResponse(success);
-                }
-            }
-
-            @Override
-            public void onFailure(int id, Call call, Exception exception) {
-                DDLog.e("设置曝光失败:" + exception.getMessage());
-                if (listener != null) {
-                    listener.onResponse(false);
-                }
             }
         });
     }
 
     /**
-     * Builds the config from a /device/info answer; a result other than 0 throws.
+     * Hands the answer, or the fallback on failure, to the listener (may be null).
      */
-    private static WifiDeviceConfig parseDeviceInfo(String json) throws IOException {
-        JSONObject object = JSON.parseObject(json);
-        if (object == null || !object.containsKey("result") || object.getIntValue("result") != 0) {
-            throw new IOException("device info failed: " + json);
+    private abstract static class Answer<T> extends CallBackUtil<T> {
+        private final OnResponseListener<T> listener;
+        private final T fallback;
+
+        Answer(OnResponseListener<T> listener, T fallback) {
+            this.listener = listener;
+            this.fallback = fallback;
         }
-        WifiDeviceConfig config = new WifiDeviceConfig();
-        config.model = object.getString("model");
-        config.wifiCameraVersion = object.getString("version");
-        config.streamUrl = object.getString("streamUrl");
-        config.curChannel = object.getIntValue("channel");
-        List<String> resolutions = new ArrayList<>();
-        JSONArray array = object.getJSONArray("resolutions");
-        if (array != null) {
-            for (int i = 0; i < array.size(); i++) {
-                resolutions.add(array.getString(i));
+
+        @Override
+        public void onResponse(int id, T value) {
+            if (listener != null) {
+                listener.onResponse(value);
             }
         }
-        config.wifiSupportResolutionList = resolutions;
-        config.setCurWifiResolution(object.getString("resolution"));
-        return config;
+
+        @Override
+        public void onFailure(int id, Call call, Exception exception) {
+            DDLog.e("camera request " + id + " failed: " + exception.getMessage());
+            if (listener != null) {
+                listener.onResponse(fallback);
+            }
+        }
     }
 }

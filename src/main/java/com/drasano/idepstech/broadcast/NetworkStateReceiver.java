@@ -5,61 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ipotensic.baselib.DeviceInfoManager;
 import com.ipotensic.baselib.config.GlobalState;
-import com.ipotensic.baselib.config.WifiDeviceConfig;
-import com.ipotensic.baselib.listeners.OnResponseListener;
-import com.ipotensic.baselib.utils.DDLog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Watches Wi-Fi connectivity (registered by MyApplication). When Wi-Fi comes up it asks the
- * camera for its info; once the camera answers, GlobalState.isWifiDeviceConnected becomes true
- * and the listeners are told true. When Wi-Fi goes the state is cleared and they are told false.
- * While Wi-Fi is up without a camera answer the request is repeated every RETRY_DELAY_MS.
- * Listeners are called on the main thread, and only on a change.
+ * Watches Wi-Fi (registered by MyApplication). On Wi-Fi it asks the camera for its info and the
+ * camera counts as connected once it answers; without Wi-Fi the camera state is cleared.
+ * Listeners are told on the main thread, only on a change.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
-    private static final long RETRY_DELAY_MS = 5000;
+    private static final NetworkStateReceiver instance = new NetworkStateReceiver();
 
-    private static volatile NetworkStateReceiver instance;
-
-    private final List<onWifiCameraConnectListener> listeners = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    private Context appContext;
-    private boolean isWifiConnected = false;
-    private boolean isRequesting = false;
-    /**
-     * Bumped whenever Wi-Fi goes, so an answer to an older request is ignored.
-     */
-    private int generation = 0;
-
-    private final Runnable retryRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (appContext != null) {
-                checkNetwork(appContext);
-            }
-        }
-    };
-
-    private NetworkStateReceiver() {
-    }
+    private final CopyOnWriteArrayList<onWifiCameraConnectListener> listeners = new CopyOnWriteArrayList<>();
 
     public static NetworkStateReceiver getInstance() {
-        if (instance == null) {
-            synchronized (NetworkStateReceiver.class) {
-                if (instance == null) {
-                    instance = new NetworkStateReceiver();
-                }
-            }
-        }
         return instance;
     }
 
@@ -69,154 +31,50 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reads the current connectivity and acts on it; also used once at start.
+     * Acts on the current connectivity (main thread); also called once at start.
      */
     public void checkNetwork(final Context context) {
-        if (context == null) {
-            return;
-        }
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    checkNetwork(context);
+        if (!isWifiConnected(context)) {
+            GlobalState.wifiDeviceConfig = null;
+            setConnected(false);
+        } else if (!GlobalState.isWifiDeviceConnected) {
+            DeviceInfoManager.getInstance().getDeviceInfo(config -> {
+                if (config != null && isWifiConnected(context)) {
+                    setConnected(true);
+                } else if (config != null) {
+                    GlobalState.wifiDeviceConfig = null; // answered after Wi-Fi went
                 }
             });
-            return;
         }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (appContext != app) {
-            // A new application (process start): nothing from an earlier one is pending.
-            generation++;
-            isRequesting = false;
-            appContext = app;
-        }
-        mainHandler.removeCallbacks(retryRunnable);
-        if (isWifiConnected(appContext)) {
-            isWifiConnected = true;
-            if (!GlobalState.isWifiDeviceConnected) {
-                requestDeviceInfo();
+    }
+
+    private void setConnected(boolean connected) {
+        if (GlobalState.isWifiDeviceConnected != connected) {
+            GlobalState.isWifiDeviceConnected = connected;
+            for (onWifiCameraConnectListener listener : listeners) {
+                listener.onWifiConnectStateChanged(connected);
             }
-        } else {
-            isWifiConnected = false;
-            onWifiLost();
-        }
-    }
-
-    private void requestDeviceInfo() {
-        if (isRequesting) {
-            return;
-        }
-        isRequesting = true;
-        final int requestGeneration = generation;
-        DDLog.i("Wi-Fi connected, asking the camera for its info");
-        try {
-            DeviceInfoManager.getInstance().getDeviceInfo(new OnResponseListener<WifiDeviceConfig>() {
-                @Override
-                public void onResponse(final WifiDeviceConfig config) {
-                    runOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            onDeviceInfo(requestGeneration, config);
-                        }
-                    });
-                }
-            });
-        } catch (Exception e) {
-            DDLog.e("getDeviceInfo failed: " + e.getMessage());
-            isRequesting = false;
-            scheduleRetry();
-        }
-    }
-
-    private void onDeviceInfo(int requestGeneration, WifiDeviceConfig config) {
-        isRequesting = false;
-        if (requestGeneration != generation || !isWifiConnected) {
-            return;
-        }
-        if (config == null) {
-            scheduleRetry();
-            return;
-        }
-        GlobalState.wifiDeviceConfig = config;
-        if (!GlobalState.isWifiDeviceConnected) {
-            GlobalState.isWifiDeviceConnected = true;
-            notifyListeners(true);
-        }
-    }
-
-    private void scheduleRetry() {
-        mainHandler.removeCallbacks(retryRunnable);
-        if (isWifiConnected) {
-            mainHandler.postDelayed(retryRunnable, RETRY_DELAY_MS);
-        }
-    }
-
-    private void onWifiLost() {
-        generation++;
-        isRequesting = false;
-        boolean wasConnected = GlobalState.isWifiDeviceConnected;
-        GlobalState.isWifiDeviceConnected = false;
-        GlobalState.wifiDeviceConfig = null;
-        if (wasConnected) {
-            notifyListeners(false);
         }
     }
 
     private static boolean isWifiConnected(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null) {
-                return false;
-            }
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private void notifyListeners(boolean isConnected) {
-        List<onWifiCameraConnectListener> copy;
-        synchronized (listeners) {
-            copy = new ArrayList<>(listeners);
-        }
-        for (onWifiCameraConnectListener listener : copy) {
-            listener.onWifiConnectStateChanged(isConnected);
-        }
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mainHandler.post(runnable);
-        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
     }
 
     /**
-     * Adding twice keeps one entry. A listener added while the camera is connected is told true at
-     * once.
+     * Adding twice keeps one entry; a new listener is told true at once while the camera is
+     * connected.
      */
     public void addWifiCameraConnectListener(onWifiCameraConnectListener listener) {
-        if (listener == null) {
-            return;
-        }
-        synchronized (listeners) {
-            if (listeners.contains(listener)) {
-                return;
-            }
-            listeners.add(listener);
-        }
-        if (GlobalState.isWifiDeviceConnected) {
+        if (listeners.addIfAbsent(listener) && GlobalState.isWifiDeviceConnected) {
             listener.onWifiConnectStateChanged(true);
         }
     }
 
     public void removeCallback(onWifiCameraConnectListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
+        listeners.remove(listener);
     }
 
     public interface onWifiCameraConnectListener {

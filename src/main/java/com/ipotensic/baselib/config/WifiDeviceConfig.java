@@ -11,9 +11,7 @@ public class WifiDeviceConfig {
     public String wifiCameraVersion;
     public String streamUrl;
     public int curChannel;
-    /**
-     * Resolutions as "WxH", e.g. "1280x720".
-     */
+    /** Resolutions as "WxH", e.g. "1280x720". */
     public List<String> wifiSupportResolutionList;
     public String curWifiResolution;
     public int curWifiResolutionIndex = -1;
@@ -21,26 +19,13 @@ public class WifiDeviceConfig {
     public int wifiResolutionHeight;
 
     /**
-     * Sets the current resolution ("WxH"); also updates width, height and, when the value is in
-     * the supported list, its index.
+     * Sets the current resolution ("WxH") with its width, height and index in the supported list.
      */
     public void setCurWifiResolution(String resolution) {
         curWifiResolution = resolution;
-        if (resolution == null) {
-            return;
-        }
-        if (wifiSupportResolutionList != null && wifiSupportResolutionList.contains(resolution)) {
-            curWifiResolutionIndex = wifiSupportResolutionList.indexOf(resolution);
-        }
-        String[] parts = resolution.trim().toLowerCase().split("x");
-        if (parts.length == 2) {
-            try {
-                int width = Integer.parseInt(parts[0].trim());
-                int height = Integer.parseInt(parts[1].trim());
-                wifiResolutionWidth = width;
-                wifiResolutionHeight = height;
-            } catch (NumberFormatException ignored) {
-            }
-        }
+        curWifiResolutionIndex = wifiSupportResolutionList.indexOf(resolution);
+        String[] parts = resolution.split("x");
+        wifiResolutionWidth = Integer.parseInt(parts[0]);
+        wifiResolutionHeight = Integer.parseInt(parts[1]);
     }
 }
