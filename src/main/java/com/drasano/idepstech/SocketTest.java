@@ -24,7 +24,7 @@ public class SocketTest {
             @Override
             public void run() {
                 try {
-                    socket = new Socket("192.168.52.1", 8888);
+                    socket = new Socket(System.getProperty("idepstech.sockettest.host", "192.168.52.1"), 8888);
                     if (socket.isConnected()) {
                         Log.e("aaa:","socket连接成功");
                         in = socket.getInputStream();
