@@ -82,6 +82,10 @@ public class WifiCameraStandIn {
         this.model = model;
     }
 
+    public synchronized int getExposure() {
+        return exposure;
+    }
+
     /** Sends one notification word to every client that has sent a datagram; returns how many. */
     public int notify(String word) {
         if (!WORDS.contains(word)) {

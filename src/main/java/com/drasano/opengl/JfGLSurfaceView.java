@@ -97,6 +97,13 @@ public class JfGLSurfaceView extends GLSurfaceView {
         requestRender();
     }
 
+    /** For tests: the frame drawn ("WxH" or "black"), rotation and zoom. */
+    String state() {
+        synchronized (planes) {
+            return (hasFrame ? frameWidth + "x" + frameHeight : "black") + " " + rotateDegree + " " + scale;
+        }
+    }
+
     private class YuvRenderer implements Renderer {
         private final int[] textures = new int[3];
         private final float[] matrix = new float[16];
