@@ -13,53 +13,19 @@ public class YuvUtils {
         System.loadLibrary("x264sdk");
     }
 
-    /** Byte offsets of R, G and B in a pixel of Bitmap.copyPixelsToBuffer; found once. */
-    private static int[] channelOffsets;
+    /** Byte offset of red in a copyPixelsToBuffer pixel: 0 on Android (R, G, B, A), 2 where B, G, R, A. */
+    private static int redOffset = -1;
 
-    public YuvUtils() {
-    }
-
-    /**
-     * Converts the bytes Bitmap.copyPixelsToBuffer gives for ARGB_8888 (R, G, B, A per pixel on
-     * Android) to I420 in outI420 (width*height*3/2 bytes). Returns 0, or -1 when an array is too
-     * small.
-     */
+    /** The bytes Bitmap.copyPixelsToBuffer gives for ARGB_8888 to I420 in outI420. */
     public int rgbToI420(byte[] rgb, int width, int height, byte[] outI420) {
-        int[] offsets = channelOffsets();
-        return rgbToI420(rgb, width, height, outI420, offsets[0], offsets[1], offsets[2]);
-    }
-
-    /**
-     * Android stores R, G, B, A; a JVM test runtime may store B, G, R, A. A 1x1 probe bitmap of a
-     * known colour shows which, so the recording's colours are right on both.
-     */
-    private static synchronized int[] channelOffsets() {
-        if (channelOffsets == null) {
-            int[] offsets = {0, 1, 2};
-            try {
-                Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                probe.setPixel(0, 0, 0xFF102030);
-                ByteBuffer buffer = ByteBuffer.allocate(4);
-                probe.copyPixelsToBuffer(buffer);
-                probe.recycle();
-                byte[] px = buffer.array();
-                int[] found = {-1, -1, -1};
-                for (int i = 0; i < 4; i++) {
-                    if (px[i] == 0x10) found[0] = i;
-                    if (px[i] == 0x20) found[1] = i;
-                    if (px[i] == 0x30) found[2] = i;
-                }
-                if (found[0] >= 0 && found[1] >= 0 && found[2] >= 0) {
-                    offsets = found;
-                }
-            } catch (RuntimeException e) {
-                // keep R, G, B, A
-            }
-            channelOffsets = offsets;
+        if (redOffset < 0) {
+            Bitmap probe = Bitmap.createBitmap(new int[]{0xFF102030}, 1, 1, Bitmap.Config.ARGB_8888);
+            ByteBuffer buffer = ByteBuffer.allocate(4);
+            probe.copyPixelsToBuffer(buffer);
+            redOffset = buffer.get(0) == 0x10 ? 0 : 2;
         }
-        return channelOffsets;
+        return rgbToI420(rgb, width, height, outI420, redOffset);
     }
 
-    private native int rgbToI420(byte[] rgb, int width, int height, byte[] outI420,
-                                 int redOffset, int greenOffset, int blueOffset);
+    private native int rgbToI420(byte[] rgb, int width, int height, byte[] outI420, int redOffset);
 }

@@ -1,9 +1,9 @@
 package com.drasano.mp4encoder;
 
 /**
- * Software H.264 encoder (libx264 through libx264sdk). Frames go in as I420 buffers of
- * width*height*3/2 bytes; each encoded frame comes out, as Annex B bytes with SPS/PPS before
- * every key frame, through the listener on the thread that pushed it.
+ * Software H.264 encoder (libx264 through libx264sdk). Frames go in as I420 buffers; each encoded
+ * frame comes out as Annex B bytes (SPS/PPS before every key frame) through the listener, on the
+ * thread that pushed it.
  */
 public class x264sdk {
 
@@ -23,16 +23,9 @@ public class x264sdk {
         this.listener = listener;
     }
 
-    /**
-     * Opens the encoder (ultrafast, zerolatency, baseline). Width and height must be even.
-     *
-     * @throws IllegalStateException when libx264 refuses the parameters
-     */
+    /** @throws IllegalStateException when libx264 refuses the parameters (e.g. odd sizes) */
     public synchronized void initX264Encode(int width, int height, int fps, int bitrate) {
-        if (handle != 0) {
-            nativeClose(handle);
-        }
-        handle = nativeInit(width, height, fps, bitrate);
+        handle = nativeInit(width, height, fps);
         if (handle == 0) {
             throw new IllegalStateException("x264 encoder init failed for " + width + "x" + height);
         }
@@ -40,29 +33,26 @@ public class x264sdk {
 
     /** Encodes one I420 frame; ignored once the encoder is closed. */
     public synchronized void PushOriStream(byte[] buffer, int length, long pts) {
-        if (handle != 0 && buffer != null) {
-            nativeEncode(handle, buffer, length);
+        if (handle != 0) {
+            nativeEncode(handle, buffer);
         }
     }
 
     public synchronized void CloseX264Encode() {
         if (handle != 0) {
-            long h = handle;
+            nativeClose(handle);
             handle = 0;
-            nativeClose(h);
         }
     }
 
     /** Called by the native encoder for each encoded frame. */
-    private void onEncoded(byte[] data, int length) {
-        if (listener != null) {
-            listener.h264data(data, length);
-        }
+    private void onEncoded(byte[] data) {
+        listener.h264data(data, data.length);
     }
 
-    private native long nativeInit(int width, int height, int fps, int bitrate);
+    private native long nativeInit(int width, int height, int fps);
 
-    private native int nativeEncode(long handle, byte[] data, int length);
+    private native void nativeEncode(long handle, byte[] data);
 
     private native void nativeClose(long handle);
 }

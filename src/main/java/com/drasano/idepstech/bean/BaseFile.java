@@ -2,6 +2,7 @@ package com.drasano.idepstech.bean;
 
 import com.ipotensic.baselib.utils.FormatUtil;
 
+import java.io.File;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,90 +12,47 @@ import java.util.Locale;
  * One picture or video of the app's gallery. Passed between screens as Serializable.
  */
 public class BaseFile implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public static final int TYPE_VIDEO = 1;
     public static final int TYPE_PICTURE = 2;
 
-    private String filePath;
-    private String fileName;
-    /**
-     * 1 = video, 2 = picture.
-     */
-    private int mediaType;
-    /**
-     * Milliseconds since the epoch (the file's last-modified time).
-     */
-    private long createTime;
-    /**
-     * Bytes.
-     */
-    private long size;
-    /**
-     * Milliseconds; 0 for pictures or when unknown.
-     */
+    private final String filePath;
+    private final String fileName;
+    private final String relativePath;
+    private final int mediaType;
+    private final long createTime;
+    private final long size;
+    /** Milliseconds. */
     private long duration;
     private int width;
     private int height;
-    /**
-     * kbps.
-     */
+    /** kbps. */
     private int bitRate;
     private String thumbPath;
-    private String relativePath;
     private boolean select;
 
-    public BaseFile() {
-    }
-
-    public BaseFile(String filePath, String fileName, int mediaType) {
-        this.filePath = filePath;
-        this.fileName = fileName;
+    public BaseFile(File file, int mediaType) {
+        filePath = file.getAbsolutePath();
+        fileName = file.getName();
+        relativePath = file.getParent() + File.separator;
         this.mediaType = mediaType;
+        createTime = file.lastModified();
+        size = file.length();
     }
 
     public String getFilePath() {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
-    }
-
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public int getMediaType() {
         return mediaType;
     }
 
-    public void setMediaType(int mediaType) {
-        this.mediaType = mediaType;
-    }
-
-    public long getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
-    }
-
-    public long getDuration() {
-        return duration;
+    public String getRelativePath() {
+        return relativePath;
     }
 
     public void setDuration(long duration) {
@@ -105,15 +63,12 @@ public class BaseFile implements Serializable {
         return width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public int getHeight() {
         return height;
     }
 
-    public void setHeight(int height) {
+    public void setSize(int width, int height) {
+        this.width = width;
         this.height = height;
     }
 
@@ -133,14 +88,6 @@ public class BaseFile implements Serializable {
         this.thumbPath = thumbPath;
     }
 
-    public String getRelativePath() {
-        return relativePath;
-    }
-
-    public void setRelativePath(String relativePath) {
-        this.relativePath = relativePath;
-    }
-
     public boolean isSelect() {
         return select;
     }
@@ -149,16 +96,11 @@ public class BaseFile implements Serializable {
         this.select = select;
     }
 
-    /**
-     * "yyyy-MM-dd HH:mm:ss", e.g. "2024-03-05 14:07:09".
-     */
     public String getCreateTimeFormatStr() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(createTime));
     }
 
-    /**
-     * "1.2 MB" from 1 MB up, else whole KB such as "340 KB".
-     */
+    /** "1.2 MB" from 1 MB up, else whole KB such as "340 KB". */
     public String getSizeFormatStr() {
         if (size >= 1024L * 1024L) {
             return String.format(Locale.US, "%.1f MB", size / (1024.0 * 1024.0));
@@ -166,18 +108,8 @@ public class BaseFile implements Serializable {
         return Math.round(size / 1024.0) + " KB";
     }
 
-    /**
-     * The video duration as FormatUtil.getFormatTime(seconds); null for pictures.
-     */
+    /** Null for pictures. */
     public String getDurationFormatStr() {
-        if (mediaType != TYPE_VIDEO) {
-            return null;
-        }
-        return FormatUtil.getFormatTime((int) Math.round(duration / 1000.0));
-    }
-
-    @Override
-    public String toString() {
-        return "BaseFile{" + filePath + ", type=" + mediaType + ", size=" + size + "}";
+        return mediaType == TYPE_VIDEO ? FormatUtil.getFormatTime((int) Math.round(duration / 1000.0)) : null;
     }
 }

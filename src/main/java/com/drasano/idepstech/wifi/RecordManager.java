@@ -10,32 +10,22 @@ import com.ipotensic.baselib.utils.NV21ToBitmap;
 import com.drasano.ffmpeg.YuvDecodeThread;
 import com.drasano.mp4encoder.Mp4SoftEncoder;
 
-import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Records the live preview to an MP4 file.
- * <p>
- * Type 0 is the software path: each I420 frame goes through {@link YuvDecodeThread}, which makes
- * a Bitmap of it (NV21ToBitmap), and {@link Mp4SoftEncoder} encodes the newest bitmap at 20 fps
- * with x264 and writes it through Mp4v2Helper. The listener gets OnRecordStart, OnRecordProgress
- * every second with the elapsed seconds, OnRecordEnd once endRecord has closed the file,
- * onError with a message, and onRecordResolutionChanged (on the main thread) when frames of
- * another size than the recording's arrive; such frames are not recorded.
+ * Records the live preview to an MP4 file. Type 0, the only one, is the software path: each I420
+ * frame becomes a Bitmap in {@link YuvDecodeThread}, and {@link Mp4SoftEncoder} encodes the
+ * newest bitmap at 20 fps. Frames of another size than the recording's are reported once through
+ * onRecordResolutionChanged (on the main thread) and not recorded.
  */
 public class RecordManager {
-
-    /** The software path (YuvDecodeThread + Mp4SoftEncoder), the only type callers use. */
-    public static final int TYPE_SOFTWARE = 0;
-
     private final Object lock = new Object();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int type = TYPE_SOFTWARE;
-
+    private int type;
     private Mp4SoftEncoder encoder;
     private YuvDecodeThread decodeThread;
-    private volatile OnRecordingStateListener listener;
+    private OnRecordingStateListener listener;
     private Timer progressTimer;
     private int width;
     private int height;
@@ -43,43 +33,23 @@ public class RecordManager {
     private volatile boolean isRecording = false;
     private boolean isSizeMismatch = false;
 
-    public RecordManager() {
-    }
-
     public void setType(int type) {
         this.type = type;
     }
 
-    /**
-     * Opens the encoder and the MP4 file at path and starts taking frames of w x h.
-     *
-     * @throws RuntimeException with a message when the type is unknown or the recorder cannot start
-     */
+    /** @throws RuntimeException with a message when the type is unknown or the recorder cannot start */
     public void startRecord(String path, int w, int h, OnRecordingStateListener listener) {
-        if (type != TYPE_SOFTWARE) {
+        if (type != 0) {
             throw new UnsupportedOperationException("record type " + type + " not supported");
-        }
-        if (path == null || w <= 0 || h <= 0) {
-            throw new IllegalArgumentException("invalid recording target " + path + " " + w + "x" + h);
-        }
-        File parent = new File(path).getAbsoluteFile().getParentFile();
-        if (parent == null || !(parent.isDirectory() || parent.mkdirs()) || !parent.canWrite()) {
-            throw new IllegalStateException("cannot write to " + parent);
         }
         endRecord();
         synchronized (lock) {
-            final Mp4SoftEncoder softEncoder;
-            try {
-                softEncoder = new Mp4SoftEncoder(path, w, h);
-            } catch (LinkageError e) {
-                throw new IllegalStateException("native encoder unavailable: " + e.getMessage(), e);
-            }
-            this.encoder = softEncoder;
+            final Mp4SoftEncoder softEncoder = new Mp4SoftEncoder(path, w, h);
+            encoder = softEncoder;
             this.listener = listener;
-            this.width = w;
-            this.height = h;
-            this.isSizeMismatch = false;
-            // NV21ToBitmap converts in plain Java and needs no context.
+            width = w;
+            height = h;
+            isSizeMismatch = false;
             decodeThread = new YuvDecodeThread(new NV21ToBitmap(null), w, h, new YuvDecodeThread.OnDecodeCallback() {
                 @Override
                 public void onYuvCallback(byte[] yuvData) {
@@ -90,8 +60,8 @@ public class RecordManager {
                     try {
                         softEncoder.addBitmap(bitmap);
                     } catch (Exception e) {
-                        DDLog.e("录像编码出错:" + e.getMessage());
-                        fail(softEncoder, e.getMessage() != null ? e.getMessage() : e.toString());
+                        DDLog.e("录像编码出错:" + e);
+                        fail(softEncoder, e.toString());
                     }
                 }
             });
@@ -102,44 +72,27 @@ public class RecordManager {
             progressTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    OnRecordingStateListener l = RecordManager.this.listener;
-                    if (isRecording && l != null) {
-                        l.OnRecordProgress(getRecordTime());
-                    }
+                    listener.OnRecordProgress(getRecordTime());
                 }
             }, 1000, 1000);
         }
-        if (listener != null) {
-            listener.OnRecordStart();
-        }
+        listener.OnRecordStart();
     }
 
-    /** Takes one I420 frame; frames of another size than the recording's are reported and skipped. */
     public void addYuvData(byte[] y, byte[] u, byte[] v, int w, int h) {
         YuvDecodeThread thread;
         synchronized (lock) {
-            if (!isRecording || decodeThread == null || y == null || u == null || v == null) {
+            if (!isRecording) {
                 return;
             }
             if (w != width || h != height) {
                 if (!isSizeMismatch) {
                     isSizeMismatch = true;
-                    final OnRecordingStateListener l = listener;
-                    if (l != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                l.onRecordResolutionChanged();
-                            }
-                        });
-                    }
+                    mainHandler.post(listener::onRecordResolutionChanged);
                 }
                 return;
             }
             isSizeMismatch = false;
-            if (y.length < w * h || u.length < w * h / 4 || v.length < w * h / 4) {
-                return; // incomplete planes would only make the decode thread fail
-            }
             thread = decodeThread;
         }
         thread.addYuvData(y, u, v);
@@ -153,60 +106,32 @@ public class RecordManager {
         }
     }
 
-    /**
-     * Ends the recording that uses failed and reports onError. Runs on its own thread, because it
-     * is called from the decode thread, which endRecord waits for.
-     */
+    /** Ends the recording on another thread, since endRecord waits for the decode thread calling this. */
     private void fail(final Mp4SoftEncoder failed, final String message) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                OnRecordingStateListener l = stop(failed);
-                if (l != null) {
-                    l.onError(message);
-                }
+        new Thread(() -> {
+            OnRecordingStateListener l = stop(failed);
+            if (l != null) {
+                l.onError(message);
             }
-        }, "record-error").start();
+        }).start();
     }
 
-    /**
-     * Stops the running recording (only if it uses onlyEncoder, when that is non-null) and
-     * returns its listener, or null when there was nothing to stop.
-     */
+    /** Stops the recording (only if it uses onlyEncoder, when given); returns its listener or null. */
     private OnRecordingStateListener stop(Mp4SoftEncoder onlyEncoder) {
-        OnRecordingStateListener l;
         synchronized (lock) {
             if (!isRecording || (onlyEncoder != null && onlyEncoder != encoder)) {
                 return null;
             }
             isRecording = false;
-            if (progressTimer != null) {
-                progressTimer.cancel();
-                progressTimer = null;
-            }
-            if (decodeThread != null) {
-                decodeThread.stop();
-                decodeThread = null;
-            }
-            try {
-                if (encoder != null) {
-                    encoder.finish();
-                }
-            } catch (Exception e) {
-                DDLog.e("录像结束出错:" + e.getMessage());
-            }
-            encoder = null;
-            l = listener;
-            listener = null;
+            progressTimer.cancel();
+            decodeThread.stop();
+            encoder.finish();
+            return listener;
         }
-        return l;
     }
 
     /** Elapsed seconds of the running recording, 0 when not recording. */
     public int getRecordTime() {
-        if (!isRecording) {
-            return 0;
-        }
-        return (int) ((System.currentTimeMillis() - startTime) / 1000);
+        return isRecording ? (int) ((System.currentTimeMillis() - startTime) / 1000) : 0;
     }
 }
