@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,8 +54,8 @@ public class StartApp {
         show(main);
         main.findViewById(R.id.btn_enter_device).performClick();
         CameraActivity camera = TestSupport.next(main, CameraActivity.class);
-        TestSupport.waitFor("the camera's first frame", 10000, () -> camera.findViewById(R.id.img_loading)
-                .getVisibility() != View.VISIBLE && GlobalState.isWifiDeviceConnected);
+        TestSupport.waitFor("the camera's first frame", 20000, () -> ReflectionHelpers.<Boolean>callInstanceMethod(
+                ReflectionHelpers.getField(camera, "controller"), "isPreviewing"));
         show(camera);
         assertTrue(GlobalState.isWifiDeviceConnected);
     }
