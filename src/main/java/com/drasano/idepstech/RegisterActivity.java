@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_terms:
                 clearFocus();
-                startActivityForResult(new Intent(this, TermAgreementActivity.class), REQUEST_CODE_TO_TERM);
+                startActivityForResult(new Intent(this, TermAgreementActivity.class).putExtra("needAgree", true), REQUEST_CODE_TO_TERM);
                 break;
             case R.id.tv_to_login:
                 clearFocus();

@@ -9,10 +9,7 @@ public class Token {
     private int id;
     private String token;
     private String avatar;
-    /**
-     * Expiry in epoch milliseconds; 0 means it never expires.
-     */
-    private long expireTime;
+    private long expireTime; // epoch ms; 0 = never expires
 
     public int getId() {
         return id;
@@ -46,9 +43,6 @@ public class Token {
         this.expireTime = expireTime;
     }
 
-    /**
-     * Valid when the token text is non-empty and not expired.
-     */
     @JSONField(serialize = false)
     public boolean isTokenValid() {
         return token != null && !token.isEmpty()

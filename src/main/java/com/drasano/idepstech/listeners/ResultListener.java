@@ -9,16 +9,13 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 /**
- * Callback of the account server calls. The answer's "result" code (1 = success) is handed, on
- * the network thread, first to onResponseString with the body, then to onResponseInWorkThread,
- * and finally to onResponseInMainThread on the main thread. An unreadable answer or a network
- * error goes to onFailed on the main thread.
+ * Callback of the account server calls. The answer's "result" code (1 = success) goes, on the
+ * network thread, to onResponseString with the body and to onResponseInWorkThread, then to
+ * onResponseInMainThread. An unreadable answer or a network error goes to onFailed (main thread).
  */
 public abstract class ResultListener extends CallBackUtil<Integer> {
-    protected final Activity activity;
 
     public ResultListener(Activity activity) {
-        this.activity = activity;
     }
 
     @Override
@@ -41,24 +38,15 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
     }
 
     /**
-     * Network thread. Note the first argument is the result code, not the request id.
+     * Network thread. The first argument is the result code, not the request id.
      */
     public void onResponseString(int resultCode, String responseBody) {
     }
 
-    /**
-     * Network thread.
-     */
     public void onResponseInWorkThread(int id, int resultCode) {
     }
 
-    /**
-     * Main thread.
-     */
     public abstract void onResponseInMainThread(int id, int resultCode);
 
-    /**
-     * Main thread.
-     */
     public abstract void onFailed(int id, Exception e);
 }

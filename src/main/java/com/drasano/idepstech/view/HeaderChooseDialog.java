@@ -15,15 +15,13 @@ import com.drasano.idepstech.interfaces.AbsDialog;
  * before the chosen callback runs; cancel only closes it.
  */
 public class HeaderChooseDialog extends AbsDialog implements View.OnClickListener {
-    private OnDialogButtonClickedListener listener;
+    private final OnDialogButtonClickedListener listener;
 
     public HeaderChooseDialog(@NonNull Context mContext, OnDialogButtonClickedListener listener) {
         super(mContext, R.layout.view_dialog_header_choose);
         this.listener = listener;
         setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        if (getWindow() != null) {
-            getWindow().setGravity(Gravity.BOTTOM);
-        }
+        getWindow().setGravity(Gravity.BOTTOM);
     }
 
     @Override
@@ -37,9 +35,6 @@ public class HeaderChooseDialog extends AbsDialog implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         dismiss();
-        if (listener == null) {
-            return;
-        }
         if (id == R.id.btn_take_photo) {
             listener.onTakePhotoClicked();
         } else if (id == R.id.btn_upload_photo) {
