@@ -1,6 +1,6 @@
 /*
- * Stand-in for the player demo's ReceiverGroupManager (com.kk.taurus.exoplayer): a small
- * stand-in written from the project's calls. Builds the receiver group of a video screen.
+ * Stand-in for the player demo's ReceiverGroupManager (com.kk.taurus.exoplayer), written from the
+ * project's calls: builds the receiver group of a video screen.
  */
 package com.kk.taurus.exoplayer;
 
@@ -10,13 +10,7 @@ import com.kk.taurus.exoplayer.cover.ControllerCover;
 import com.kk.taurus.playerbase.receiver.ReceiverGroup;
 
 public class ReceiverGroupManager {
-    /** Key of the ControllerCover in the groups made here. */
-    public static final String KEY_CONTROLLER_COVER = "controller_cover";
-
     private static final ReceiverGroupManager INSTANCE = new ReceiverGroupManager();
-
-    private ReceiverGroupManager() {
-    }
 
     public static ReceiverGroupManager get() {
         return INSTANCE;
@@ -25,7 +19,7 @@ public class ReceiverGroupManager {
     /** A new group holding a ControllerCover under "controller_cover". */
     public ReceiverGroup getReceiverGroup(Context context) {
         ReceiverGroup group = new ReceiverGroup();
-        group.addReceiver(KEY_CONTROLLER_COVER, new ControllerCover(context));
+        group.addReceiver("controller_cover", new ControllerCover(context));
         return group;
     }
 }

@@ -214,7 +214,7 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                             if (FileManager.getInstance().getPictureList().size() != 0) {
                                 // Steps back only when curPosition is 2 or more. For example,
                                 // deleting at 3 reopens at 2, while deleting at 1 reopens at 1.
-                                if (curPosition - 1 > 0) {
+                                if (curPosition - 1 > 0 || curPosition == FileManager.getInstance().getPictureList().size()) {
                                     curPosition--;
                                 }
                                 Intent intent = new Intent(PhotoViewerLandscapeActivity.this, PhotoViewerLandscapeActivity.class);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the player library's DataSource (com.kk.taurus.playerbase.entity): a small
- * stand-in written from the project's calls. What BaseVideoView plays: a file path or URL.
+ * Stand-in for the player library's DataSource (com.kk.taurus.playerbase.entity), written from the
+ * project's calls: what BaseVideoView plays, a file path or URL.
  */
 package com.kk.taurus.playerbase.entity;
 
@@ -10,7 +10,6 @@ public class DataSource implements Serializable {
     private final String data;
     private String title;
 
-    /** data: a file path or URL that android.media.MediaPlayer accepts. */
     public DataSource(String data) {
         this.data = data;
     }

@@ -4,49 +4,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ipotensic.baselib.utils.DDLog;
-
-/**
- * Shares one file through the system chooser (ACTION_SEND), started for a result.
- */
+/** Shares one file through the system chooser (ACTION_SEND), started for a result. */
 public class Share2 {
-    private final Activity activity;
-    private final String contentType;
-    private final String title;
-    private final Uri shareFileUri;
-    private final int requestCode;
+    private final Builder builder;
 
     private Share2(Builder builder) {
-        activity = builder.activity;
-        contentType = builder.contentType;
-        title = builder.title;
-        shareFileUri = builder.shareFileUri;
-        requestCode = builder.requestCode;
+        this.builder = builder;
     }
 
-    /**
-     * Opens the chooser; does nothing without a file URI.
-     */
     public void shareBySystem() {
-        if (activity == null || shareFileUri == null) {
-            DDLog.w("分享失败: 没有文件");
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(contentType);
-        intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
+        intent.setType(builder.contentType);
+        intent.putExtra(Intent.EXTRA_STREAM, builder.shareFileUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent chooser = Intent.createChooser(intent, title);
-        chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivityForResult(chooser, requestCode);
+        builder.activity.startActivityForResult(Intent.createChooser(intent, builder.title), builder.requestCode);
     }
 
     public static class Builder {
         private final Activity activity;
-        private String contentType = "*/*";
+        private String contentType;
         private String title;
         private Uri shareFileUri;
-        private int requestCode = -1;
+        private int requestCode;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -57,9 +36,7 @@ public class Share2 {
             return this;
         }
 
-        /**
-         * Only single-file sharing exists; kept for the callers.
-         */
+        /** Only single-file sharing exists. */
         public Builder setIsSingle(boolean isSingle) {
             return this;
         }
@@ -69,9 +46,7 @@ public class Share2 {
             return this;
         }
 
-        /**
-         * Request code the chooser is started with (onActivityResult gets it back).
-         */
+        /** Request code the chooser is started with. */
         public Builder setOnActivityResult(int requestCode) {
             this.requestCode = requestCode;
             return this;
