@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -13,7 +13,6 @@ import android.os.Bundle;
 
 import com.ipotensic.baselib.SPHelper;
 import com.ipotensic.baselib.config.GlobalState;
-import com.ipotensic.baselib.utils.DDLog;
 import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.drasano.idepstech.utils.ActivityController;
 import com.drasano.idepstech.utils.FileManager;
@@ -29,84 +28,61 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            GlobalState.appVersion = info.versionName;
-        } catch (Exception e) {
+            GlobalState.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
             GlobalState.appVersion = null;
         }
-
         SPHelper.getInstance().init(this);
         GlobalState.token = SPHelper.getInstance().getToken();
-
         FileManager.getInstance().init(this);
         MultiLanguageUtil.applySavedLanguage(this);
         // A new process starts with no live activities.
         ActivityController.getInstance().getActivityStack().clear();
-        registerActivityLifecycleCallbacks(new ActivityStackCallbacks());
-        registerNetworkReceiver();
-    }
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                ActivityController.getInstance().push(activity);
+            }
 
-    private void registerNetworkReceiver() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                ActivityController.getInstance().remove(activity);
+            }
+        });
+
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         NetworkStateReceiver receiver = NetworkStateReceiver.getInstance();
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(receiver, filter);
-            }
-        } catch (Exception e) {
-            DDLog.e("register network receiver failed: " + e.getMessage());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
         // The current state counts too, not only later changes.
         receiver.checkNetwork(this);
     }
 
-    /**
-     * True for a debuggable build.
-     */
     public static boolean isDebug(Context context) {
-        try {
-            return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /**
-     * Keeps ActivityController's stack: created activities are pushed, destroyed ones removed.
-     */
-    private static class ActivityStackCallbacks implements ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            ActivityController.getInstance().push(activity);
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
-            ActivityController.getInstance().remove(activity);
-        }
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

@@ -3,7 +3,7 @@ package com.drasano.idepstech.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,100 +16,60 @@ import java.util.Map;
  */
 public class PermissionManager {
     private final Activity activity;
-    private final Map<Integer, Request> pending = new HashMap<>();
+    private final Map<Integer, String[]> pendingPermissions = new HashMap<>();
+    private final Map<Integer, OnPermissionListener> pendingListeners = new HashMap<>();
 
     public PermissionManager(Activity activity) {
         this.activity = activity;
     }
 
     /**
-     * Asks for the permissions not granted yet. When all are already granted onGranted runs at
-     * once; otherwise the system dialog is shown and the listener is called from
-     * onRequestPermissionsResult: onGranted only when every permission was granted, else onDenied.
-     * A new request with the same code replaces the previous one.
+     * Asks for the permissions not granted yet; when all are granted already onGranted runs at
+     * once. The listener may be null.
      */
     public void request(int requestCode, String[] permissions, OnPermissionListener listener) {
         List<String> missing = getMissing(permissions);
-        if (missing.isEmpty()) {
-            if (listener != null) {
-                listener.onGranted();
-            }
-            return;
+        if (!missing.isEmpty()) {
+            pendingPermissions.put(requestCode, permissions);
+            pendingListeners.put(requestCode, listener);
+            activity.requestPermissions(missing.toArray(new String[0]), requestCode);
+        } else if (listener != null) {
+            listener.onGranted();
         }
-        pending.put(requestCode, new Request(permissions, listener));
-        activity.requestPermissions(missing.toArray(new String[0]), requestCode);
-    }
-
-    /**
-     * True when every permission is granted (always true before Android 6).
-     */
-    public boolean hasPermissions(String... permissions) {
-        return getMissing(permissions).isEmpty();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Request request = pending.remove(requestCode);
-        if (request == null) {
-            return;
-        }
-        boolean granted = grantResults != null && grantResults.length > 0;
-        if (granted) {
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
-                    granted = false;
-                    break;
-                }
-            }
-        }
-        // Permissions granted before the request are not part of the results, so they are
-        // checked again as a whole.
-        granted = granted && hasPermissions(request.permissions);
-        request.dispatch(granted);
+        onActivityResult(requestCode, 0, null);
     }
 
     /**
-     * A result for a pending request code (e.g. back from the app's system settings page)
-     * re-checks the permissions and answers the request.
+     * Back from the system dialog (or the app's settings page): onGranted only when every
+     * permission of the request is granted now, else onDenied.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Request request = pending.remove(requestCode);
-        if (request != null) {
-            request.dispatch(hasPermissions(request.permissions));
+        String[] permissions = pendingPermissions.remove(requestCode);
+        OnPermissionListener listener = pendingListeners.remove(requestCode);
+        if (permissions == null || listener == null) {
+            return;
+        }
+        if (getMissing(permissions).isEmpty()) {
+            listener.onGranted();
+        } else {
+            listener.onDenied();
         }
     }
 
+    /**
+     * checkPermission (unlike checkSelfPermission) exists before Android 6, where all are granted.
+     */
     private List<String> getMissing(String[] permissions) {
         List<String> missing = new ArrayList<>();
-        if (permissions == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return missing;
-        }
         for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
         return missing;
-    }
-
-    private static class Request {
-        final String[] permissions;
-        final OnPermissionListener listener;
-
-        Request(String[] permissions, OnPermissionListener listener) {
-            this.permissions = permissions;
-            this.listener = listener;
-        }
-
-        void dispatch(boolean granted) {
-            if (listener == null) {
-                return;
-            }
-            if (granted) {
-                listener.onGranted();
-            } else {
-                listener.onDenied();
-            }
-        }
     }
 
     public interface OnPermissionListener {
