@@ -1,6 +1,6 @@
 /*
- * Stand-in for the UVC camera library's Size (com.serenegiant.usb): a small stand-in written from
- * the project's calls. A frame size in pixels.
+ * Stand-in for the UVC camera library's Size (com.serenegiant.usb), written from the project's
+ * calls: a frame size in pixels.
  */
 package com.serenegiant.usb;
 
@@ -11,20 +11,6 @@ public class Size {
     public Size(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Size)) {
-            return false;
-        }
-        Size other = (Size) o;
-        return width == other.width && height == other.height;
-    }
-
-    @Override
-    public int hashCode() {
-        return width * 31 + height;
     }
 
     /** "WxH", e.g. "1280x720". */

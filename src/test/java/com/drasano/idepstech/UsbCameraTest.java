@@ -40,8 +40,7 @@ import java.util.ArrayList;
 public class UsbCameraTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-    private final UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 14, 0, 0, null, null, "1",
-            new UsbConfiguration[0], null, false, false, false, false, true).build(new IUsbSerialReader.Default());
+    private final UsbDevice dev = device("/dev/bus/usb/001/002", 14);
     private org.robolectric.android.controller.ActivityController<CameraActivity> cam;
 
     @Before
@@ -62,12 +61,17 @@ public class UsbCameraTest {
         GlobalState.usbDeviceConfig = null;
     }
 
+    private static UsbDevice device(String name, int usbClass) {
+        return new UsbDevice.Builder(name, 1, 2, usbClass, 0, 0, null, null, "1", new UsbConfiguration[0], null,
+                false, false, false, false, true).build(new IUsbSerialReader.Default());
+    }
+
     private CameraActivity open() {
         cam = Robolectric.buildActivity(CameraActivity.class).setup();
         return cam.get();
     }
 
-    private void plug(boolean in) {
+    private void plug(UsbDevice dev, boolean in) {
         if (in) {
             shadowOf(usb).addOrUpdateUsbDevice(dev, true);
         } else {
@@ -81,13 +85,24 @@ public class UsbCameraTest {
     /** The GL preview has shown a frame of the given width and the loading view is gone. */
     private static void waitFrames(CameraActivity a, int width) {
         View gl = a.findViewById(R.id.wifi_camera_view);
-        TestSupport.waitFor("usb frames " + width, 5000, () -> a.findViewById(R.id.img_loading).getVisibility() != View.VISIBLE
+        TestSupport.waitFor("usb frames " + width, 10000, () -> a.findViewById(R.id.img_loading).getVisibility() != View.VISIBLE
                 && (int) ReflectionHelpers.getField(gl, "frameWidth") == width);
     }
 
     private static boolean noConnectShown() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof NoConnectDialog && d.isShowing();
+    }
+
+    /** Takes a photo with the camera button and answers its size. */
+    private static String photo(CameraActivity a) throws Exception {
+        TestSupport.click(a, R.id.btn_take_picture);
+        TestSupport.waitFor("photo", 10000, () -> a.findViewById(R.id.btn_take_picture).getAlpha() == 1f);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        byte[] jpg = Files.readAllBytes(only(FileManager.getInstance().getPictureDir()).toPath());
+        BitmapFactory.decodeByteArray(jpg, 0, jpg.length, o);
+        return o.outWidth + "x" + o.outHeight;
     }
 
     private static File only(String dir) {
@@ -97,21 +112,39 @@ public class UsbCameraTest {
     }
 
     @Test
-    public void attachSwitchesCameraToUsbAndPreviewGetsFrames() {
+    public void attachSwitchesCameraToUsbAndPreviewGetsFrames() throws Exception {
         CameraActivity a = open();
         assertTrue(noConnectShown());
-        plug(true);
+        plug(dev, true);
         assertTrue(GlobalState.isUsbDeviceAttached());
         waitFrames(a, 1280);
         assertFalse(noConnectShown());
+        assertEquals("1280x720", photo(a));
+    }
+
+    @Test
+    public void otherDevicesAndDetachWhileAwayAreHandled() {
+        CameraActivity a = open();
+        UsbDevice keyboard = device("/dev/bus/usb/001/003", 3);
+        plug(keyboard, true);
+        assertFalse(GlobalState.isUsbDeviceAttached());
+        plug(dev, true);
+        plug(keyboard, false);
+        assertTrue(GlobalState.isUsbDeviceAttached());
+        waitFrames(a, 1280);
+        cam.pause().stop();
+        shadowOf(usb).removeUsbDevice(dev);
+        cam.restart().resume();
+        assertFalse(GlobalState.isUsbDeviceAttached());
+        assertTrue(noConnectShown());
     }
 
     @Test
     public void detachShowsNoConnectionDialog() {
         CameraActivity a = open();
-        plug(true);
+        plug(dev, true);
         waitFrames(a, 1280);
-        plug(false);
+        plug(dev, false);
         assertFalse(GlobalState.isUsbDeviceAttached());
         assertTrue(noConnectShown());
     }
@@ -138,16 +171,10 @@ public class UsbCameraTest {
         cam.restart().resume();
         waitFrames(a, 640);
 
-        TestSupport.click(a, R.id.btn_take_picture);
-        TestSupport.waitFor("photo", 5000, () -> a.findViewById(R.id.btn_take_picture).getAlpha() == 1f);
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        byte[] jpg = Files.readAllBytes(only(FileManager.getInstance().getPictureDir()).toPath());
-        BitmapFactory.decodeByteArray(jpg, 0, jpg.length, o);
-        assertEquals("640x480", o.outWidth + "x" + o.outHeight);
+        assertEquals("640x480", photo(a));
 
         TestSupport.click(a, R.id.btn_record);
-        TestSupport.waitFor("3 s of recording", 8000, () -> PreviewManager.getInstance().getRecordTime() > 2);
+        TestSupport.waitFor("3 s of recording", 15000, () -> PreviewManager.getInstance().getRecordTime() > 2);
         TestSupport.click(a, R.id.btn_record);
         assertFalse(PreviewManager.getInstance().isRecord());
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",

@@ -1,17 +1,13 @@
 package com.drasano.idepstech.usb;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Build;
-import android.view.Surface;
 
 import androidx.annotation.Nullable;
 
@@ -20,7 +16,6 @@ import com.ipotensic.baselib.config.UsbDeviceConfig;
 import com.ipotensic.baselib.listeners.OnPreviewCloseListener;
 import com.ipotensic.baselib.listeners.OnRecordingStateListener;
 import com.ipotensic.baselib.listeners.OnTakePhotoStateListener;
-import com.ipotensic.baselib.utils.DDLog;
 import com.drasano.idepstech.PreviewManager;
 import com.drasano.idepstech.interfaces.ICameraController;
 import com.drasano.idepstech.interfaces.IUsbCameraStateListener;
@@ -31,34 +26,23 @@ import com.serenegiant.usb.widget.UVCCameraTextureView;
 
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Drives a USB video-class camera. It finds an attached camera through UsbManager when the
- * activity starts and follows attach and detach broadcasts while it is started. An open camera
- * fills GlobalState.usbDeviceConfig (before onConnect; it is cleared before onDisconnect). While
- * the activity is resumed the preview runs at usbDeviceConfig's current size and every frame goes
- * to PreviewManager as I420 planes; photos and recordings go through PreviewManager like the
- * Wi-Fi controller's.
+ * Drives a USB video-class camera: opens an attached one when the activity starts or on an attach
+ * broadcast, fills GlobalState.usbDeviceConfig (before onConnect; cleared before onDisconnect),
+ * and while resumed passes every frame at usbDeviceConfig's current size to PreviewManager.
  */
 public class UsbCameraController implements ICameraController {
 
-    private static final String ACTION_USB_PERMISSION = "com.drasano.idepstech.USB_PERMISSION";
-
     private final Activity activity;
-    private final UVCCameraTextureView textureView;
     private final IUsbCameraStateListener listener;
     private final UsbManager usbManager;
 
     private UVCCamera camera;
     private UsbDevice device;
-    private UsbDeviceConfig deviceConfig;
-    private Surface previewSurface;
     private boolean receiverRegistered = false;
-    private boolean permissionRequested = false;
     private volatile boolean isPause = true;
     private volatile boolean isDestroy = false;
-    /** Frames are wanted: set by startPreview, cleared by stopPreview. */
     private volatile boolean isPreviewRunning = false;
     /** A frame has arrived since the last startPreview. */
     private volatile boolean isPreviewing = false;
@@ -66,29 +50,11 @@ public class UsbCameraController implements ICameraController {
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                DDLog.i("usb attached: " + (usbDevice == null ? null : usbDevice.getDeviceName()));
-                if (usbDevice != null && UVCCamera.isVideoDevice(usbDevice)) {
-                    connect(usbDevice);
-                } else if (usbDevice == null) {
-                    syncWithAttachedDevices();
-                }
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                DDLog.i("usb detached: " + (usbDevice == null ? null : usbDevice.getDeviceName()));
-                if (usbDevice == null) {
-                    syncWithAttachedDevices();
-                } else if (device != null && device.getDeviceName().equals(usbDevice.getDeviceName())) {
-                    disconnect(true);
-                }
-            } else if (ACTION_USB_PERMISSION.equals(action)) {
-                permissionRequested = false;
-                if (usbDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    connect(usbDevice);
-                } else {
-                    DDLog.w("usb permission denied");
-                }
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+                connect(usbDevice);
+            } else if (device != null && usbDevice != null && device.getDeviceName().equals(usbDevice.getDeviceName())) {
+                disconnect(true);
             }
         }
     };
@@ -99,56 +65,47 @@ public class UsbCameraController implements ICameraController {
             if (!isPreviewRunning || isPause) {
                 return;
             }
-            int ySize = width * height;
-            int cSize = (width / 2) * (height / 2);
-            byte[] y = new byte[ySize];
-            byte[] u = new byte[cSize];
-            byte[] v = new byte[cSize];
+            byte[] y = new byte[width * height];
+            byte[] u = new byte[y.length / 4];
+            byte[] v = new byte[y.length / 4];
             frame.get(y).get(u).get(v);
             if (!isPreviewing) {
                 isPreviewing = true;
-                DDLog.w("usb preview: first frame " + width + "x" + height);
-                if (listener != null) {
-                    listener.onPreviewing();
-                }
+                listener.onPreviewing();
             }
             PreviewManager.getInstance().onPreviewData(y, u, v, width, height);
         }
     };
 
+    /** The texture view is not drawn on: CameraActivity shows USB frames in the GL view. */
     public UsbCameraController(Activity activity, UVCCameraTextureView textureView, IUsbCameraStateListener listener) {
         this.activity = activity;
-        this.textureView = textureView;
         this.listener = listener;
         this.usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
     }
 
-    /** Registers for USB broadcasts and syncs with the devices attached now. */
+    /** Follows attach and detach broadcasts and syncs with the devices attached now. */
     public void onActivityStart() {
-        if (isDestroy) {
-            return;
-        }
         if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            filter.addAction(ACTION_USB_PERMISSION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                activity.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                activity.registerReceiver(usbReceiver, filter);
-            }
+            activity.registerReceiver(usbReceiver, filter);
             receiverRegistered = true;
         }
-        syncWithAttachedDevices();
+        if (device != null && !usbManager.getDeviceList().containsKey(device.getDeviceName())) {
+            disconnect(true);
+        }
+        for (UsbDevice candidate : usbManager.getDeviceList().values()) {
+            connect(candidate);
+        }
     }
 
-    /**
-     * Stops following broadcasts. The camera stays open (so Settings still sees its sizes); the
-     * next start checks whether it is still attached.
-     */
+    /** The camera stays open, so Settings still sees its sizes. */
     public void onActivityStop() {
-        unregisterReceiver();
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            activity.unregisterReceiver(usbReceiver);
+        }
     }
 
     @Override
@@ -166,40 +123,23 @@ public class UsbCameraController implements ICameraController {
     @Override
     public void onActivityDestroy() {
         isDestroy = true;
-        stopPreview(null);
-        unregisterReceiver();
-        // The activity is going away: the camera is closed without calling the listener.
+        onActivityStop();
         disconnect(false);
     }
 
-    /**
-     * Starts the frames at usbDeviceConfig's current size, when a camera is open and the
-     * activity is resumed; calls onPreviewStart, and onPreviewing on the first frame.
-     */
     @Override
     public synchronized void startPreview() {
         if (camera == null || isPause || isDestroy || isPreviewRunning) {
             return;
         }
-        Size size = currentSize();
-        try {
-            camera.setPreviewSize(size.width, size.height);
-        } catch (IllegalArgumentException e) {
-            DDLog.e("usb size not supported: " + size);
-            size = camera.getSupportedSizeList().get(0);
-            camera.setPreviewSize(size.width, size.height);
-            deviceConfig.setCurSize(size);
-        }
+        Size size = GlobalState.usbDeviceConfig.getCurSize();
+        camera.setPreviewSize(size.width, size.height);
         isPreviewing = false;
         isPreviewRunning = true;
-        if (listener != null) {
-            listener.onPreviewStart();
-        }
+        listener.onPreviewStart();
         PreviewManager.getInstance().onResume();
-        attachPreviewSurface();
         camera.setFrameCallback(frameCallback);
         camera.startPreview();
-        DDLog.i("usb preview started at " + size);
     }
 
     @Override
@@ -208,12 +148,6 @@ public class UsbCameraController implements ICameraController {
         isPreviewRunning = false;
         if (camera != null) {
             camera.stopPreview();
-            camera.setFrameCallback(null);
-            camera.setPreviewDisplay(null);
-        }
-        if (previewSurface != null) {
-            previewSurface.release();
-            previewSurface = null;
         }
         isPreviewing = false;
         if (listener != null) {
@@ -224,8 +158,7 @@ public class UsbCameraController implements ICameraController {
     @Override
     public void startRecording(OnRecordingStateListener listener) {
         if (isPreviewing) {
-            applyCurrentSize();
-            Size size = currentSize();
+            Size size = GlobalState.usbDeviceConfig.getCurSize();
             PreviewManager.getInstance().startRecord(0, size.width, size.height, listener);
         }
     }
@@ -253,16 +186,14 @@ public class UsbCameraController implements ICameraController {
     @Override
     public void takePicture(OnTakePhotoStateListener listener) {
         if (isPreviewing) {
-            applyCurrentSize();
-            Size size = currentSize();
+            Size size = GlobalState.usbDeviceConfig.getCurSize();
             PreviewManager.getInstance().takePhoto(size.width, size.height, listener);
         }
     }
 
-    /** Restarts a running preview when usbDeviceConfig's current size has changed. */
+    /** Empty: Settings is opened with the preview stopped, so the next start uses the new size. */
     @Override
     public void switchResolution() {
-        applyCurrentSize();
     }
 
     @Override
@@ -287,73 +218,28 @@ public class UsbCameraController implements ICameraController {
     public void switchAudio(boolean isOn) {
     }
 
-    /**
-     * Closes a camera that is no longer attached and opens an attached video device when none is
-     * open.
-     */
-    private void syncWithAttachedDevices() {
-        Map<String, UsbDevice> devices = usbManager == null ? null : usbManager.getDeviceList();
-        if (device != null && (devices == null || !devices.containsKey(device.getDeviceName()))) {
-            disconnect(true);
-        }
-        if (device == null && devices != null) {
-            for (UsbDevice candidate : devices.values()) {
-                if (UVCCamera.isVideoDevice(candidate)) {
-                    connect(candidate);
-                    break;
-                }
-            }
-        }
-    }
-
-    /**
-     * Opens the device (asking for permission first when needed), fills usbDeviceConfig with its
-     * sizes and the first one as current, calls onConnect, then starts the preview when resumed.
-     */
+    /** Opens a video device when none is open, with its first size current, then starts the preview. */
     private void connect(UsbDevice usbDevice) {
-        if (camera != null || isDestroy || usbManager == null) {
-            return;
-        }
-        if (!usbManager.hasPermission(usbDevice)) {
-            requestPermission(usbDevice);
+        if (camera != null || isDestroy || !UVCCamera.isVideoDevice(usbDevice)) {
             return;
         }
         UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
         if (connection == null) {
-            DDLog.e("usb open failed: " + usbDevice.getDeviceName());
             return;
         }
         UVCCamera uvcCamera = new UVCCamera();
-        List<Size> sizes;
-        try {
-            uvcCamera.open(usbDevice, connection);
-            sizes = uvcCamera.getSupportedSizeList();
-        } catch (RuntimeException e) {
-            DDLog.e("usb camera open failed: " + e.getMessage());
-            connection.close();
-            return;
-        }
-        if (sizes.isEmpty()) {
-            uvcCamera.close();
-            return;
-        }
+        uvcCamera.open(usbDevice, connection);
+        List<Size> sizes = uvcCamera.getSupportedSizeList();
         synchronized (this) {
             camera = uvcCamera;
             device = usbDevice;
-            deviceConfig = new UsbDeviceConfig(sizes, sizes.get(0));
-            GlobalState.usbDeviceConfig = deviceConfig;
+            GlobalState.usbDeviceConfig = new UsbDeviceConfig(sizes, sizes.get(0));
         }
-        DDLog.i("usb camera connected: " + usbDevice.getDeviceName() + " " + sizes);
-        if (listener != null) {
-            listener.onConnect();
-        }
+        listener.onConnect();
         startPreview();
     }
 
-    /**
-     * Stops and closes the camera and clears usbDeviceConfig; calls onDisconnect afterwards when
-     * notify is true.
-     */
+    /** Closes the camera and clears usbDeviceConfig; then calls onDisconnect when notify is set. */
     private void disconnect(boolean notify) {
         if (camera == null) {
             return;
@@ -363,67 +249,11 @@ public class UsbCameraController implements ICameraController {
             camera.close();
             camera = null;
             device = null;
-            if (GlobalState.usbDeviceConfig == deviceConfig) {
-                GlobalState.usbDeviceConfig = null;
-            }
-            deviceConfig = null;
+            GlobalState.usbDeviceConfig = null;
         }
         PreviewManager.getInstance().clearView();
-        DDLog.i("usb camera disconnected");
-        if (notify && listener != null) {
+        if (notify) {
             listener.onDisconnect();
-        }
-    }
-
-    private void requestPermission(UsbDevice usbDevice) {
-        if (permissionRequested) {
-            return;
-        }
-        try {
-            Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName());
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-            usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(activity, 0, intent, flags));
-            permissionRequested = true;
-        } catch (RuntimeException e) {
-            DDLog.e("usb permission request failed: " + e.getMessage());
-        }
-    }
-
-    /** usbDeviceConfig's current size, or the camera's first size. */
-    private Size currentSize() {
-        UsbDeviceConfig config = deviceConfig;
-        if (config != null && config.getCurSize() != null) {
-            return config.getCurSize();
-        }
-        UVCCamera uvcCamera = camera;
-        return uvcCamera != null ? uvcCamera.getPreviewSize() : new Size(0, 0);
-    }
-
-    /** Restarts a running preview whose size is not usbDeviceConfig's current size. */
-    private synchronized void applyCurrentSize() {
-        if (camera != null && isPreviewRunning && !currentSize().equals(camera.getPreviewSize())) {
-            stopPreview(null);
-            startPreview();
-        }
-    }
-
-    /** Lets the stand-in camera draw on the texture view when its surface exists. */
-    private void attachPreviewSurface() {
-        SurfaceTexture texture = textureView == null ? null : textureView.getSurfaceTexture();
-        if (texture != null) {
-            previewSurface = new Surface(texture);
-            camera.setPreviewDisplay(previewSurface);
-        }
-    }
-
-    private void unregisterReceiver() {
-        if (receiverRegistered) {
-            receiverRegistered = false;
-            try {
-                activity.unregisterReceiver(usbReceiver);
-            } catch (IllegalArgumentException ignored) {
-                // already unregistered
-            }
         }
     }
 }
