@@ -14,11 +14,8 @@ for aar in "$target"/aars/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$target/aar-res/$name
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
-    fi
+    [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
