@@ -13,21 +13,15 @@ import com.drasano.idepstech.R;
 import com.drasano.idepstech.interfaces.AbsDialog;
 
 /**
- * Message dialog with an optional title. The 3-argument form has a single OK button that closes
- * it; the 5-argument form shows two buttons whose clicks go to the OnButtonClickedListener, and
- * the listener dismisses the dialog itself.
+ * Message dialog with an optional title: one OK button, or two buttons whose clicks go to the
+ * OnButtonClickedListener (which dismisses the dialog itself). Without a listener a click closes it.
  */
 public class CommonDialog extends AbsDialog implements View.OnClickListener {
     private TextView tvTitle, tvMessage, btnLeft, btnRight;
     private OnButtonClickedListener listener;
-    /**
-     * True for the single-button form, whose button only dismisses.
-     */
-    private boolean singleButton;
 
     public CommonDialog(@NonNull Context mContext, String title, String message) {
         super(mContext, R.layout.view_dialog_common);
-        singleButton = true;
         setTexts(title, message);
         btnLeft.setVisibility(View.GONE);
         btnRight.setText(mContext.getResources().getString(R.string.txt_ok));
@@ -35,9 +29,7 @@ public class CommonDialog extends AbsDialog implements View.OnClickListener {
 
     public CommonDialog(@NonNull Context mContext, String title, String message, String leftText, String rightText) {
         super(mContext, R.layout.view_dialog_common);
-        singleButton = false;
         setTexts(title, message);
-        btnLeft.setVisibility(View.VISIBLE);
         btnLeft.setText(leftText);
         btnRight.setText(rightText);
     }
@@ -60,12 +52,8 @@ public class CommonDialog extends AbsDialog implements View.OnClickListener {
      * A null or empty title hides the title view.
      */
     private void setTexts(String title, String message) {
-        if (TextUtils.isEmpty(title)) {
-            tvTitle.setVisibility(View.GONE);
-        } else {
-            tvTitle.setVisibility(View.VISIBLE);
-            tvTitle.setText(title);
-        }
+        tvTitle.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        tvTitle.setText(title);
         tvMessage.setText(message);
     }
 
@@ -75,18 +63,11 @@ public class CommonDialog extends AbsDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (singleButton) {
-            dismiss();
-            return;
-        }
         if (listener == null) {
-            // Without a listener either button just closes the dialog.
             dismiss();
-            return;
-        }
-        if (v.getId() == R.id.btn_left) {
+        } else if (v.getId() == R.id.btn_left) {
             listener.onLeftButtonClicked();
-        } else if (v.getId() == R.id.btn_right) {
+        } else {
             listener.onRightButtonClicked();
         }
     }
