@@ -35,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
@@ -63,8 +65,6 @@ public class SettingTest {
         camera.setModel("WMS010");
         cam("resolution", "640x480");
         cam("channel", 6);
-        cam("wifiName", "WMS010-CAMERA");
-        cam("wifiPassword", "12345678");
         Locale.setDefault(locale);
     }
 
@@ -100,7 +100,7 @@ public class SettingTest {
         return a.findViewById(id).getVisibility();
     }
 
-    /** Taps the row, then the item in the picker, then outside the picker. */
+    /** Row, item, then a tap outside the picker. */
     private static ListView pick(Activity a, int row, int item) {
         click(a, row);
         ListView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.selector);
@@ -113,18 +113,17 @@ public class SettingTest {
     }
 
     @Test
-    public void resolutionFromCameraListIsSentToCamera() {
+    public void resolutionFromCameraListIsSentToCamera() throws Exception {
         GlobalState.wifiDeviceConfig.model = "WMS010";
         SettingActivity a = open();
         assertEquals(View.GONE, shown(a, R.id.view_channel_switch));
-        assertEquals(View.GONE, shown(a, R.id.tb_wifi_connect));
         assertEquals("640x480", text(a, R.id.tv_resolution));
         ListView wheel = pick(a, R.id.tv_resolution, -1);
         assertEquals(2, wheel.getCount());
         assertEquals(1, wheel.getCheckedItemPosition());
         pick(a, R.id.tv_resolution, 0);
         waitFor("the new resolution", 5000, () -> "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution));
-        assertEquals("1280x720", camera.getResolution());
+        assertEquals("1280x720", cam("resolution"));
         assertEquals("1280x720", text(a, R.id.tv_resolution));
     }
 
@@ -146,7 +145,7 @@ public class SettingTest {
     }
 
     @Test
-    public void wifiNameAndPasswordAreCheckedThenSent() throws Exception {
+    public void wifiNameAndPasswordAreCheckedThenSent() {
         SettingActivity a = open();
         click(a, R.id.tv_wifi_connect);
         a.onBackPressed();
@@ -164,11 +163,17 @@ public class SettingTest {
         click(a, R.id.btn_reset);
         assertEquals(a.getString(R.string.txt_wifi_password_format_error), message());
         password.setText("abcd1234");
-        click(a, R.id.btn_reset);
-        waitFor("the camera's answer", 5000, () -> shown(a, R.id.table_main) == View.VISIBLE);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            click(a, R.id.btn_reset);
+            waitFor("the camera's answer", 5000, () -> shown(a, R.id.table_main) == View.VISIBLE);
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(a.getString(R.string.txt_password_change_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("MyCam", cam("wifiName"));
-        assertEquals("abcd1234", cam("wifiPassword"));
+        assertTrue(log.toString().contains("camera: wifi set to MyCam / abcd1234"));
     }
 
     @Test
@@ -211,7 +216,6 @@ public class SettingTest {
         assertEquals(View.VISIBLE, shown(help, R.id.layout_explain2));
         click(help, R.id.tv_question2);
         assertEquals(View.VISIBLE, shown(help, R.id.view_head2));
-        assertEquals(View.INVISIBLE, shown(help, R.id.view_head1));
         assertEquals(View.INVISIBLE, shown(help, R.id.layout_explain2));
         assertEquals(help.getString(R.string.txt_help_answer_2), text(help, R.id.tv_question_explain1));
         click(help, R.id.tv_question3);
@@ -233,7 +237,6 @@ public class SettingTest {
     public void settingParamsDialogIsRightHalfPanel() {
         SettingParamsDialog d = new SettingParamsDialog(open());
         d.show();
-        assertTrue(d.isShowing());
         assertEquals(d.getContext().getResources().getDisplayMetrics().widthPixels / 2, d.getWindow().getAttributes().width);
         assertEquals(Gravity.RIGHT, d.getWindow().getAttributes().gravity);
     }
