@@ -15,6 +15,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasano.idepstech.utils.ActivityController;
@@ -34,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
@@ -160,9 +160,7 @@ public class UsbCameraTest {
         cam.stop();
         TestSupport.click(s, R.id.tv_resolution);
         Dialog d = ShadowDialog.getLatestDialog();
-        ArrayList<View> items = new ArrayList<>();
-        d.getWindow().getDecorView().findViewsWithText(items, "640x480", View.FIND_VIEWS_WITH_TEXT);
-        items.get(0).performClick();
+        shadowOf((ListView) d.findViewById(R.id.selector)).performItemClick(1);
         d.dismiss();
         TestSupport.idle();
         assertEquals("640x480", ((TextView) s.findViewById(R.id.tv_resolution)).getText().toString());
