@@ -212,8 +212,9 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                             FileManager.getInstance().getPictureList().remove(localFiles.get(curPosition));
                             finish();
                             if (FileManager.getInstance().getPictureList().size() != 0) {
-                                // Steps back only when curPosition is 2 or more. For example,
-                                // deleting at 3 reopens at 2, while deleting at 1 reopens at 1.
+                                // Steps back when curPosition is 2 or more, or was the last
+                                // picture. For example, deleting at 3 reopens at 2, while
+                                // deleting at 1 reopens at 1 unless it was the last.
                                 if (curPosition - 1 > 0 || curPosition == FileManager.getInstance().getPictureList().size()) {
                                     curPosition--;
                                 }
