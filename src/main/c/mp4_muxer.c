@@ -114,6 +114,7 @@ Java_com_drasano_mp4encoder_Mp4v2Helper_mp4VEncode(JNIEnv *env, jclass clazz, jb
         stream->codecpar->extradata = extra;
         stream->codecpar->extradata_size = extra_len;
         if (avformat_write_header(muxer, NULL) < 0) {
+            release_locked(); /* frees the extradata; later frames fail until the next init */
             goto end;
         }
         start_ms = now_ms();

@@ -133,8 +133,9 @@ public class WifiCameraStandIn {
             switch (ex.getRequestURI().getPath()) {
                 case "/stream" -> stream(ex);
                 case "/device/info" -> reply(ex, "{\"result\":0,\"model\":\"" + model + "\",\"version\":\"1.0.3\","
-                        + "\"streamUrl\":\"http://127.0.0.1:" + getPort() + "/stream\",\"resolutions\":[\"1280x720\","
-                        + "\"640x480\"],\"resolution\":\"" + resolution + "\",\"channel\":" + channel + "}");
+                        + "\"streamUrl\":\"http://127.0.0.1:" + getPort() + "/stream\",\"resolutions\":[\""
+                        + String.join("\",\"", resolutions) + "\"],\"resolution\":\"" + resolution
+                        + "\",\"channel\":" + channel + "}");
                 case "/device/resolution" -> {
                     ok = resolutions.contains(value);
                     if (ok) resolution = value;

@@ -1,18 +1,7 @@
 package com.generalplus.ffmpegLib;
 
-import android.util.Log;
-
 /**
- * Logging for the native player under the tag "DDLog"; called from native callback threads.
+ * Logging for the native player: the app's DDLog (tag "DDLog") under the name NativePlayer imports.
  */
-public class DDLog {
-    private static final String TAG = "DDLog";
-
-    public static void w(String msg) {
-        Log.w(TAG, String.valueOf(msg));
-    }
-
-    public static void e(String msg) {
-        Log.e(TAG, String.valueOf(msg));
-    }
+public class DDLog extends com.ipotensic.baselib.utils.DDLog {
 }

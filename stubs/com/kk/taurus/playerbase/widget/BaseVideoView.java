@@ -37,6 +37,8 @@ public class BaseVideoView extends FrameLayout implements SurfaceHolder.Callback
     private DataSource dataSource;
     private int state = STATE_IDLE;
     private boolean startWhenPrepared;
+    /** prepareAsync was called on this player; a second call would throw. */
+    private boolean preparing;
     private int seekWhenPrepared;
 
     private ReceiverGroup receiverGroup;
@@ -106,7 +108,10 @@ public class BaseVideoView extends FrameLayout implements SurfaceHolder.Callback
     public void start() {
         if (state == STATE_INITIALIZED) {
             startWhenPrepared = true;
-            player.prepareAsync();
+            if (!preparing) {
+                preparing = true;
+                player.prepareAsync();
+            }
         } else if (state == STATE_PREPARED || state == STATE_PAUSED || state == STATE_PLAYBACK_COMPLETE) {
             player.start();
             setState(STATE_STARTED, OnPlayerEventListener.PLAYER_EVENT_ON_START);
@@ -194,7 +199,7 @@ public class BaseVideoView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     private void releasePlayer() {
-        startWhenPrepared = false;
+        startWhenPrepared = preparing = false;
         seekWhenPrepared = 0;
         if (player != null) {
             player.release();
