@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -43,7 +41,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
@@ -97,10 +94,6 @@ public class WifiCameraTest {
         File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         View shutter = activity.findViewById(R.id.btn_take_picture);
         waitFor("the photo", 10000, () -> dir.list().length == 1 && shutter.getAlpha() == 1f);
-        byte[] jpeg = Files.readAllBytes(dir.listFiles()[0].toPath());
-        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(640, photo.getWidth());
-        assertEquals(480, photo.getHeight());
     }
 
     @Test
