@@ -12,8 +12,6 @@ import androidx.annotation.Nullable;
  * from R.array.area_codes) and "country_name"; return leaves with RESULT_CANCELED.
  */
 public class AreaSelectorActivity extends BaseActivity {
-    private String[] areaNames;
-    private int[] areaCodes;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -21,8 +19,8 @@ public class AreaSelectorActivity extends BaseActivity {
         setStateBarShow(true);
         setContentView(R.layout.activity_area_selector);
         // The two arrays are in the same order, so a row's position indexes both.
-        areaNames = getResources().getStringArray(R.array.area_names);
-        areaCodes = getResources().getIntArray(R.array.area_codes);
+        String[] areaNames = getResources().getStringArray(R.array.area_names);
+        int[] areaCodes = getResources().getIntArray(R.array.area_codes);
         findViewById(R.id.btn_return).setOnClickListener(v -> finish());
         ListView listArea = findViewById(R.id.list_area);
         listArea.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, areaNames));

@@ -20,7 +20,6 @@ import com.ipotensic.baselib.SPHelper;
 import com.ipotensic.baselib.config.GlobalState;
 import com.drasano.idepstech.utils.ActivityController;
 import com.drasano.idepstech.utils.FileManager;
-import com.drasano.idepstech.utils.PermissionManager;
 import com.drasano.idepstech.view.PermissionDialog;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Preview surface drawing I420 frames with OpenGL ES 2.0: the planes are luminance textures that
  * a fragment shader converts to RGB (BT.601). The frame is fitted into the view, then rotated and
- * zoomed. setYUVData copies the frame and never waits for GL.
+ * zoomed. setYUVData copies the frame; it waits at most for a texture upload, never for a draw.
  */
 public class JfGLSurfaceView extends GLSurfaceView {
     private static final String VERTEX_SHADER = "attribute vec4 aPosition; attribute vec2 aTexCoord;"
@@ -68,9 +68,9 @@ public class JfGLSurfaceView extends GLSurfaceView {
         requestRender();
     }
 
-    /** Zoom factor, kept within 1.0 to 2.6. */
+    /** Zoom factor (PreviewManager keeps it within 1.0 to 2.6). */
     public void setScale(float scale) {
-        this.scale = Math.max(1.0f, Math.min(2.6f, scale));
+        this.scale = scale;
         requestRender();
     }
 
@@ -120,6 +120,12 @@ public class JfGLSurfaceView extends GLSurfaceView {
             glAttachShader(program, shader(GL_VERTEX_SHADER, VERTEX_SHADER));
             glAttachShader(program, shader(GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
             glLinkProgram(program);
+            // The only program: used and given its texture units once per GL context.
+            glUseProgram(program);
+            glUniform1i(glGetUniformLocation(program, "sY"), 0);
+            glUniform1i(glGetUniformLocation(program, "sU"), 1);
+            glUniform1i(glGetUniformLocation(program, "sV"), 2);
+            glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
             glGenTextures(3, textures, 0);
             for (int texture : textures) {
                 glBindTexture(GL_TEXTURE_2D, texture);
@@ -148,7 +154,6 @@ public class JfGLSurfaceView extends GLSurfaceView {
                 }
                 w = frameWidth;
                 h = frameHeight;
-                glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
                 for (int i = 0; i < 3; i++) {
                     glActiveTexture(GL_TEXTURE0 + i);
                     glBindTexture(GL_TEXTURE_2D, textures[i]);
@@ -157,10 +162,6 @@ public class JfGLSurfaceView extends GLSurfaceView {
                             GL_LUMINANCE, GL_UNSIGNED_BYTE, planes[i]);
                 }
             }
-            glUseProgram(program);
-            glUniform1i(glGetUniformLocation(program, "sY"), 0);
-            glUniform1i(glGetUniformLocation(program, "sU"), 1);
-            glUniform1i(glGetUniformLocation(program, "sV"), 2);
             // Frame pixels rotated, fitted into the view keeping the aspect ratio, zoomed, to clip space.
             boolean sideways = rotateDegree % 180 != 0;
             float fit = Math.min(viewWidth / (float) (sideways ? h : w), viewHeight / (float) (sideways ? w : h)) * scale;
