@@ -68,6 +68,9 @@ public class PreviewManager {
     @SuppressLint("ClickableViewAccessibility")
     public void setGlSurfaceView(final JfGLSurfaceView surfaceView) {
         this.glSurfaceView = surfaceView;
+        // A new screen shows the rotation and zoom kept here, so the next step goes on from them.
+        surfaceView.setRotate(rotateDegree);
+        surfaceView.setScale((float) scaleLevel);
         context = surfaceView.getContext();
         soundPoolPlayer = new SoundPoolPlayer(context);
         surfaceView.setOnTouchListener(new MagicTouchListener(new MagicTouchListener.OnEventListener() {

@@ -114,6 +114,11 @@ public class WifiCameraTest {
         waitForPreview("640x480 180 1.8");
         camera.notify("zoom_out");
         waitForPreview("640x480 180 1.4");
+        controller.pause().stop().destroy();
+        openCamera();
+        waitForPreview("640x480 180 1.4");
+        click(activity, R.id.btn_rotate);
+        waitForPreview("640x480 270 1.4");
 
         View benchLine = activity.findViewById(R.id.img_bench_line);
         int shown = benchLine.getVisibility();
