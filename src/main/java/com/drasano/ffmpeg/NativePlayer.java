@@ -223,11 +223,11 @@ public class NativePlayer {
                 for (int j = 0; j < width; j++) {
                     pixels[i * width + j] = 255;
                     pixels[i * width + j] <<= 8;
-                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 0];
+                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 0] & 0xFF;
                     pixels[i * width + j] <<= 8;
-                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 1];
+                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 1] & 0xFF;
                     pixels[i * width + j] <<= 8;
-                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 2];
+                    pixels[i * width + j] += buffer[i * width * 4 + j * 4 + 2] & 0xFF;
                 }
             }
             frameBitmap = Bitmap.createBitmap(pixels, width, height,

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.generalplus.ffmpegLib.DDLog;
 import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.utils.NV21ToBitmap;
 
@@ -107,6 +108,7 @@ public class YuvDecodeThread {
                                 // notifies.
                                 lock.wait();
                             } catch (Exception e) {
+                                DDLog.e("解码出错:" + e);
                             }
                         }
                     }

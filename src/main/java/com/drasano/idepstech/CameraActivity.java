@@ -432,9 +432,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         controller.get().startPreview();
                     }
                 } else {
-                    // Recording is stopped here before switching, because switchController clears
-                    // the controller without stopping it when no device remains.
-                    if (controller != null && controller.get() != null) {
+                    // A Wi-Fi recording is stopped here before switching, because switchController
+                    // clears the controller without stopping it when no device remains.
+                    if (controller != null && controller.get() instanceof WifiCameraController) {
                         controller.get().stopRecording();
                     }
                     if (controller != null) {

@@ -340,7 +340,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 if (file.getDurationFormatStr() != null) {
                     holder.tvInfo.setText(file.getDurationFormatStr());
                 }
-                // Videos show a thumbnail only when its file exists on disk.
+                // Videos show a thumbnail only when its file exists on disk. A reused cell drops
+                // the previous video's thumbnail first.
+                Glide.clear(holder.imgThumbnail);
                 if (file.getThumbPath() != null) {
                     File thumb = new File(file.getThumbPath());
                     if (thumb.exists()) {

@@ -42,7 +42,7 @@ public class PreviewManager {
     private int rotateDegree = 0;
 
     private boolean isRecord = false;
-    private boolean isTakePhoto = false;
+    private volatile boolean isTakePhoto = false;
 
     private OnTakePhotoStateListener takePhotoStateListener; //拍照结果监听
     private String videoPath;
@@ -143,7 +143,7 @@ public class PreviewManager {
             }
 
         } catch (Exception e) {
-
+            DDLog.e("预览数据处理出错:" + e);
         }
     }
 
@@ -173,7 +173,7 @@ public class PreviewManager {
             if (e instanceof ResolutionNotSupportException) {
                 recordingStateListener.onError(context.getResources().getString(R.string.txt_your_phone_not_support));
             } else if (e instanceof ColorFormatNotSupportException) {
-
+                recordingStateListener.onError(context.getResources().getString(R.string.txt_your_phone_not_support));
             } else {
                 recordingStateListener.onError(e.getMessage());
             }
@@ -201,8 +201,9 @@ public class PreviewManager {
         }
         this.photoWidth = w;
         this.photoHeight = h;
-        this.isTakePhoto = true;
         this.takePhotoStateListener = listener;
+        // Armed after the listener is set, so the frame thread never finds it missing.
+        this.isTakePhoto = true;
         this.takePhotoStateListener.onStart();
         soundPoolPlayer.play();
     }

@@ -14,8 +14,8 @@ import java.util.concurrent.Executors;
  */
 public class SocketTest {
     private ExecutorService mThreadPool;
-    private Socket socket = null;
-    private InputStream in;
+    private volatile Socket socket = null;
+    private volatile InputStream in;
 
     public void connectSocket() {
         // Each call creates a new pool and a new connection.
@@ -33,8 +33,9 @@ public class SocketTest {
                         byte[] buf = new byte[100];
                         // Ends at end of stream (-1). A close from disconnect makes the read
                         // throw, which lands in the IOException catch.
-                        while (in.read(buf) != -1) {
-                            Log.w("aaa:", new String(buf, "utf-8"));
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            Log.w("aaa:", new String(buf, 0, n, "utf-8"));
                             buf = new byte[100];
                             try {
                                 Thread.sleep(100);
@@ -50,6 +51,7 @@ public class SocketTest {
                 } catch (IOException e) {
                     Log.e("aaa:","socket连接出错"+e.getMessage());
                     e.printStackTrace();
+                    disconnect();
                 }
             }
         });

@@ -19,7 +19,7 @@ public class Mp4SoftEncoder implements x264sdk.listener {
     private int timeSpan = 4500;  //需要根据帧率换算的  【FPS*timeSpan = 90000】
     private int frameCount = 0;
     private volatile byte[] yuvData;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private Thread encodeThread = null;
 
     public Mp4SoftEncoder(String path, int width, int height) {
@@ -41,6 +41,8 @@ public class Mp4SoftEncoder implements x264sdk.listener {
         // one replaces it.
         yuvData = yuv;
         if (encodeThread == null) {
+            // Raised before the thread starts, so a finish() that comes first is not undone.
+            isStart = true;
             encodeThread = new Thread(h264Encoder);
             encodeThread.start();
         }
@@ -58,7 +60,6 @@ public class Mp4SoftEncoder implements x264sdk.listener {
     private Runnable h264Encoder = new Runnable() {
         @Override
         public void run() {
-            isStart = true;
             while (isStart) {
                 if (x264sdk == null || yuvData == null) {
                     continue;

@@ -23,10 +23,9 @@ public class UdpClient {
     private final int PORT = 7080;
 
     private DatagramSocket udpSocket;
-    private DatagramPacket sendPacket;
     private DatagramPacket receivePacket;
     private OnUdpSocketListener socketListener;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
 
     /**
      * Large enough for any single UDP datagram; reused by every receive call.
@@ -71,6 +70,10 @@ public class UdpClient {
 
                 try {
                     synchronized (lock) {
+                        // An earlier connect task may have connected since this one was queued.
+                        if (isConnected) {
+                            return;
+                        }
 
                         DDLog.w("connect:   " + IP + ":" + PORT);
 
@@ -152,7 +155,7 @@ public class UdpClient {
             public void run() {
 
                 try {
-                    sendPacket = new DatagramPacket(data, data.length, ipAddress, PORT);
+                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, ipAddress, PORT);
 
                     udpSocket.send(sendPacket);
                 } catch (Exception e) {

@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.view.ImagesDetailDialog;
 import com.drasano.idepstech.view.photoview.PhotoView;
@@ -179,6 +180,10 @@ public class GalleryTest {
         confirm();
         PhotoViewerLandscapeActivity last = TestSupport.next(again, PhotoViewerLandscapeActivity.class);
         assertEquals("1/1", index(last));
+        assertTrue(new File(fm.getPictureList().get(0).getFilePath()).delete());
+        TestSupport.click(last, R.id.btn_media_info);
+        assertEquals(fm.getPictureList().get(0).getFileName(), text(dialog().findViewById(R.id.tv_name)));
+        dialog().dismiss();
         TestSupport.click(last, R.id.btn_delete);
         confirm();
         assertTrue(last.isFinishing());
@@ -227,6 +232,29 @@ public class GalleryTest {
     }
 
     @Test
+    public void videoCellsWithoutThumbnailShowNoneWhenScrolled() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            File f = new File(fm.getVideoDir(), "s" + i + ".mp4");
+            java.nio.file.Files.write(f.toPath(), new byte[16]);
+            if (i >= 10) {
+                ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+            }
+            fm.saveVideoToGallery(RuntimeEnvironment.getApplication(), f.getPath());
+        }
+        ListActivity list = openList(R.id.layout_videos);
+        TestSupport.waitFor("thumbnails", 5000, () -> ((ImageView) cell(list, 0, R.id.img_thumbnail)).getDrawable() != null);
+        for (int i = 0; i < 20; i++) {
+            grid(list).scrollBy(0, 100);
+        }
+        for (int i = 0; i < grid(list).getChildCount(); i++) {
+            ImageView thumb = (ImageView) cell(list, i, R.id.img_thumbnail);
+            if (((BaseFile) cell(list, i, R.id.layout_main).getTag()).getThumbPath() == null) {
+                assertNull(thumb.getDrawable());
+            }
+        }
+    }
+
+    @Test
     public void imagesDetailDialogPublicCalls() {
         for (int i = 0; i < 3; i++) {
             picture("d" + i + ".jpg", 20, 10 + i);
@@ -244,5 +272,9 @@ public class GalleryTest {
         assertEquals(View.GONE, d.findViewById(R.id.layout_top).getVisibility());
         d.findViewById(R.id.btn_media_info).performClick();
         assertEquals("20x10", text(dialog().findViewById(R.id.tv_resolution)));
+        d.dismiss();
+        d.show();
+        TestSupport.idle();
+        assertEquals(0, pager.getChildCount());
     }
 }

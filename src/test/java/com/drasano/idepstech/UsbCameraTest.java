@@ -171,6 +171,10 @@ public class UsbCameraTest {
         assertEquals("640x480", photo(a));
 
         TestSupport.click(a, R.id.btn_record);
+        TestSupport.startStandIns();
+        TestSupport.setWifi(true);
+        TestSupport.waitFor("the Wi-Fi camera", 5000, () -> GlobalState.isWifiDeviceConnected);
+        TestSupport.setWifi(false);
         TestSupport.waitFor("3 s of recording", 15000, () -> PreviewManager.getInstance().getRecordTime() > 2);
         TestSupport.click(a, R.id.btn_record);
         assertFalse(PreviewManager.getInstance().isRecord());

@@ -291,8 +291,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
 
     /**
      * The pager is notified before the list is cleared, because its destroyItem looks pages up in
-     * that list. After the clear the adapter reports zero pages, so images will not come back if
-     * the dialog is shown again.
+     * that list, and again after it, so the pager expects the zero pages the adapter now reports.
+     * Images will not come back if the dialog is shown again.
      */
     private void destroy() {
         for (View view : mViews) {
@@ -302,6 +302,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         }
         mAdapter.notifyDataSetChanged();
         mViews.clear();
+        mAdapter.notifyDataSetChanged();
         Glide.get(getContext()).clearMemory();
     }
 

@@ -58,7 +58,10 @@ public class MediaInfoDialog extends AbsDialog {
         }else if(mediaType == 2){ // pic type
             tvInfo.setText(mContext.getResources().getString(R.string.txt_photo_info));
             Bitmap bitmap = BitmapFactory.decodeFile(mediaItem.getFilePath());
-            tvResolution.setText(bitmap.getWidth()+"x"+bitmap.getHeight());
+            // A missing or unreadable file keeps the layout's default resolution.
+            if (bitmap != null) {
+                tvResolution.setText(bitmap.getWidth()+"x"+bitmap.getHeight());
+            }
             LinearLayout layoutDuration = findViewById(R.id.layout_duration);
             LinearLayout layoutBitrate = findViewById(R.id.layout_bit_rate);
             // Pictures have no duration or bit rate, so both rows are hidden.

@@ -18,10 +18,10 @@ import com.drasano.idepstech.interfaces.ICameraController;
 public class WifiCameraController implements ICameraController {
     private Context context;
     private boolean isPreviewing = false;
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
     private Thread playThread = null;
     private Handler handler = new Handler();
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     private boolean isRequest = false;
     public interface OnWifiCameraEventListener {
         void onPreviewStart();
