@@ -28,15 +28,13 @@ public class SocketTest {
                     if (socket.isConnected()) {
                         Log.e("aaa:","socket连接成功");
                         in = socket.getInputStream();
-                        // Reads up to 100 bytes at a time. A fresh zeroed buffer each round keeps
-                        // a short read from logging bytes of the previous chunk.
+                        // Reads up to 100 bytes at a time and logs only the bytes read.
                         byte[] buf = new byte[100];
                         // Ends at end of stream (-1). A close from disconnect makes the read
                         // throw, which lands in the IOException catch.
                         int n;
                         while ((n = in.read(buf)) != -1) {
                             Log.w("aaa:", new String(buf, 0, n, "utf-8"));
-                            buf = new byte[100];
                             try {
                                 Thread.sleep(100);
                             } catch (Exception e) {
