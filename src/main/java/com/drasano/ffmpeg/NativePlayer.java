@@ -45,9 +45,6 @@ public class NativePlayer {
         NativePlayer.yuvListener = yuvListener;
     }
 
-    /**
-     * Stores the converter and handler first, then returns whatever the native init reports.
-     */
     public static int init(Context context, Handler handler) {
         NativePlayer.nv21ToBitmap = new NV21ToBitmap(context);
         NativePlayer.handler = handler;
@@ -96,12 +93,12 @@ public class NativePlayer {
      */
     public static synchronized void onBitmapCallback(Bitmap frame) {
         // fps is one counter shared by all three callbacks, logged and reset whenever at least
-        // 1000 ms have passed since time1.
+        // 1000 ms have passed since fpsStartTime.
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("bitmap real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
         if (!isStop && frame != null && !frame.isRecycled()) {
             long currentTime = System.currentTimeMillis();
@@ -128,10 +125,10 @@ public class NativePlayer {
         }
 
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("yuv real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
     }
 
@@ -174,7 +171,7 @@ public class NativePlayer {
 
     public static int fps = 0;
 
-    private static long time1 = 0;
+    private static long fpsStartTime = 0;
 
 
     private static boolean isStop = false;
@@ -188,10 +185,10 @@ public class NativePlayer {
             return;
         }
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("rgb real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
         if (type == TYPE_JPEG) {
             try {
@@ -217,8 +214,7 @@ public class NativePlayer {
             //赋值ARGB
             int[] pixels = new int[width * height];
             // buffer holds 4 bytes per pixel with a row stride of width*4. Bytes 0, 1 and 2 fill
-            // R, G and B under alpha 255, and byte 3 is skipped. With width 4, pixel (1,2) starts
-            // at 1*16+2*4 = 24.
+            // R, G and B under alpha 255, and byte 3 is skipped.
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     pixels[i * width + j] = 255;

@@ -64,8 +64,7 @@ public class YuvDecodeThread {
                             try {
                                 while (yuvData.size() > 0) {
                                     byte[][] frameData = yuvData.remove();
-                                    // Holds a full 4:2:0 frame of width*height*3/2 bytes; 640x480
-                                    // gives 307200 + 76800 + 76800 = 460800.
+                                    // Holds a full 4:2:0 frame of width*height*3/2 bytes.
                                     byte[] yuv = new byte[width * height + width * height / 4 + width * height / 4];
                                     System.arraycopy(frameData[0], 0, yuv, 0, width * height);
                                     // 先按NV21排列（V在前，U在后）生成位图

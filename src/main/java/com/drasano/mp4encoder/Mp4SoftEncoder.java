@@ -12,10 +12,7 @@ public class Mp4SoftEncoder implements x264sdk.listener {
     private final int FPS = 20;//FPS
     private final int BITRATE = 90000;//码率
     private int time;
-    /**
-     * Timestamps tick at 90000 per second; each frame adds 4500, so 20 frames x 4500 = 90000 ticks
-     * per second.
-     */
+    /** Timestamps tick at 90000 per second. */
     private int timeSpan = 4500;  //需要根据帧率换算的  【FPS*timeSpan = 90000】
     private int frameCount = 0;
     private volatile byte[] yuvData;
@@ -33,8 +30,7 @@ public class Mp4SoftEncoder implements x264sdk.listener {
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
         byte[] rgb = buffer.array();
-        // I420 holds a full luma plane plus two quarter-size chroma planes, e.g. 640x480 gives
-        // 460800 bytes.
+        // I420 holds a full luma plane plus two quarter-size chroma planes.
         byte[] yuv = new byte[bitmap.getWidth() * bitmap.getHeight() * 3 / 2];
         yuvUtils.rgbToI420(rgb, bitmap.getWidth(), bitmap.getHeight(), yuv);
         // Only the newest frame is kept; the encode loop pushes it again every cycle until a newer
