@@ -2,7 +2,6 @@ package com.drasano.idepstech;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,7 +106,6 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onRecordResolutionChanged() {
-            // Shows the warning for 4000 ms.
             MyToast.showWarnWithTime(CameraActivity.this, getString(R.string.txt_resolution_not_support), 4000);
         }
     };
@@ -244,8 +242,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             break;
                         case RECORDING:
                             // arg1 carries the elapsed seconds from OnRecordProgress.
-                            String time = FormatUtil.getFormatTime(msg.arg1);
-                            tvRecordTime.setText(time);
+                            tvRecordTime.setText(FormatUtil.getFormatTime(msg.arg1));
                             break;
                         case RECORD_STOP:
                             DDLog.i(" 录制结束 ");
@@ -325,7 +322,6 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 });
                 break;
             case R.id.btn_focus:
-                // Toggles the bench line overlay between visible and gone.
                 imgBenchLine.setVisibility(imgBenchLine.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.btn_media_gallery:
@@ -338,7 +334,6 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btn_setting:
                 if (controller.get() != null) {
-                    // The preview is stopped before opening settings.
                     controller.get().stopRecording();
                     controller.get().stopPreview(null);
                 }
@@ -589,8 +584,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     public void configScreenSize() {
         int ori = getResources().getConfiguration().orientation;     //获取屏幕方向
-        Resources resources = getResources();
-        DisplayMetrics dm = resources.getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         if (ori == Configuration.ORIENTATION_PORTRAIT) {
             // Stores the size as landscape whatever the current orientation. A portrait 1080x2340

@@ -113,22 +113,22 @@ public class PreviewManager {
                 // frame.
                 isTakePhoto = false;
 
-                byte[] yuv = null;
+                byte[] rgba = null;
                 // RGBA uses 4 bytes per pixel, e.g. 1280x720 needs 3,686,400 bytes.
                 int size = width * height * 4;
 
                 try {
-                    yuv = new byte[size];
-                    long time1 = System.currentTimeMillis();
-                    NativePlayer.i420ToRgba(y, u, v, yuv, width, height);
+                    rgba = new byte[size];
+                    long startTime = System.currentTimeMillis();
+                    NativePlayer.i420ToRgba(y, u, v, rgba, width, height);
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     ByteBuffer buffer = ByteBuffer.allocate(size);
-                    buffer.put(yuv);
+                    buffer.put(rgba);
                     // After put the position sits at the end. copyPixelsFromBuffer reads from the
                     // current position, so without the rewind it would find no remaining pixels.
                     buffer.rewind();
                     bitmap.copyPixelsFromBuffer(buffer);
-                    DDLog.w("拍照耗时：" + (System.currentTimeMillis() - time1));
+                    DDLog.w("拍照耗时：" + (System.currentTimeMillis() - startTime));
                     // Stretches to the size requested in takePhoto, without filtering, e.g. a
                     // 1280x720 frame to 1920x1080.
                     if (width != photoWidth || height != photoHeight) {

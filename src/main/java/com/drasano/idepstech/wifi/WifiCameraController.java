@@ -52,8 +52,7 @@ public class WifiCameraController implements ICameraController {
      */
     private void onCallback(final byte[] y, final byte[] u, final byte[] v, final int width, final int height) {
         if (listener != null) {
-            boolean first = !isPreviewing;
-            if (first) {
+            if (!isPreviewing) {
                 DDLog.w("start preview........");
                 isPreviewing = true;
                 listener.onPreviewing();
@@ -219,15 +218,15 @@ public class WifiCameraController implements ICameraController {
     public void switchAudio(boolean isOn) {
 
     }
-    public void scaleToBig(@Nullable final Integer finishZoom) {
+    public void scaleToBig(@Nullable final Integer percent) {
         if (isPreviewing) {
-            PreviewManager.getInstance().scaleToBig(finishZoom);
+            PreviewManager.getInstance().scaleToBig(percent);
         }
     }
 
-    public void scaleToSmall(@Nullable final Integer finishZoom) {
+    public void scaleToSmall(@Nullable final Integer percent) {
         if (isPreviewing) {
-            PreviewManager.getInstance().scaleToSmall(finishZoom);
+            PreviewManager.getInstance().scaleToSmall(percent);
         }
     }
 }
