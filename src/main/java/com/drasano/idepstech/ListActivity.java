@@ -32,10 +32,6 @@ import java.util.Iterator;
  * */
 public class ListActivity extends BaseActivity implements View.OnClickListener {
 
-    /**
-     * Holds the list FileManager returned, so a rebuild after deletions elsewhere has to reload it
-     * (see onActivityResult).
-     */
     private RelativeLayout layoutBottom;
     private Button btnSelect;
     private ImageView imgNone;
@@ -43,6 +39,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     private boolean isSelectMode = false;
     private RecyclerView recyclerView;
     private BaseAdapter adapter;
+    /**
+     * Holds the list FileManager returned, so a rebuild after deletions elsewhere has to reload it
+     * (see onActivityResult).
+     */
     private ArrayList<BaseFile> list;
     private final int REQUEST_CODE_TO_DETAIL = 102;
     /**
@@ -59,8 +59,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_list_base);
         // With no extra the screen falls back to 2, pictures; any value other than 2 loads the
         // video list.
-        mediaType = getIntent().getIntExtra("MediaGalleryToList", 2);
-        if (mediaType == 2) {//pictures
+        mediaType = getIntent().getIntExtra("MediaGalleryToList", BaseFile.TYPE_PICTURE);
+        if (mediaType == BaseFile.TYPE_PICTURE) {
             list = FileManager.getInstance().getPictureList();
         } else {
             list = FileManager.getInstance().getVideoList();
@@ -80,7 +80,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             setEmptyUi();
         }
         TextView tvTitle = findViewById(R.id.tv_title);
-        tvTitle.setText(mediaType == 1 ? getString(R.string.txt_video_gallery) :
+        tvTitle.setText(mediaType == BaseFile.TYPE_VIDEO ? getString(R.string.txt_video_gallery) :
                 getString(R.string.txt_picture_gallery));
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.btn_media_info).setOnClickListener(this);
@@ -112,7 +112,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         // Count taken here is what onActivityResult checks against.
                         fileListLength = list.size();
-                        if (mediaType == 1) {//视频
+                        if (mediaType == BaseFile.TYPE_VIDEO) {//视频
                             Intent intent = new Intent(ListActivity.this, VideoPlayerActivity.class);
                             // Videos pass the file itself, pictures pass only the position, so
                             // that index must match the picture list loaded in onCreate.
@@ -136,8 +136,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         // && binds tighter than ||, so each size check applies only to its own media type. Any
         // change in count means the detail screen deleted something; recreate reloads the list and
         // rebuilds all views.
-        if (mediaType == 1 && fileListLength != FileManager.getInstance().getVideoList().size() ||
-                mediaType == 2 && fileListLength != FileManager.getInstance().getPictureList().size()) {//图片或视频删除
+        if (mediaType == BaseFile.TYPE_VIDEO && fileListLength != FileManager.getInstance().getVideoList().size() ||
+                mediaType == BaseFile.TYPE_PICTURE && fileListLength != FileManager.getInstance().getPictureList().size()) {//图片或视频删除
             recreate();
         }
     }
@@ -292,7 +292,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
     private void setEmptyUi() {
         imgNone.setVisibility(View.VISIBLE);
-        imgNone.setImageResource(mediaType == 2 ? R.mipmap.img_bg_empty_picture : R.mipmap.img_bg_empty_video);
+        imgNone.setImageResource(mediaType == BaseFile.TYPE_PICTURE ? R.mipmap.img_bg_empty_picture : R.mipmap.img_bg_empty_video);
 
     }
 
@@ -325,18 +325,16 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            BaseViewHolder holder;
             View itemView = LayoutInflater.from(ListActivity.this).inflate(
-                    mediaType == 1 ? R.layout.view_item_video_land : R.layout.view_item_picture_land,
+                    mediaType == BaseFile.TYPE_VIDEO ? R.layout.view_item_video_land : R.layout.view_item_picture_land,
                     parent, false);
-            holder = new BaseViewHolder(itemView);
-            return holder;
+            return new BaseViewHolder(itemView);
         }
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             BaseFile file = list.get(position);
-            if (mediaType == 1) {//videos
+            if (mediaType == BaseFile.TYPE_VIDEO) {
                 if (file.getDurationFormatStr() != null) {
                     holder.tvInfo.setText(file.getDurationFormatStr());
                 }

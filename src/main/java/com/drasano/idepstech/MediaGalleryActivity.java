@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.drasano.idepstech.bean.BaseFile;
+
 /**
  * Media gallery entry, opened from the camera screen: videos or pictures, each listed by
  * ListActivity ("MediaGalleryToList" 1 = videos, 2 = pictures).
@@ -26,7 +28,7 @@ public class MediaGalleryActivity extends BaseActivity implements View.OnClickLi
             finish();
         } else {
             startActivity(new Intent(this, ListActivity.class)
-                    .putExtra("MediaGalleryToList", v.getId() == R.id.layout_videos ? 1 : 2));
+                    .putExtra("MediaGalleryToList", v.getId() == R.id.layout_videos ? BaseFile.TYPE_VIDEO : BaseFile.TYPE_PICTURE));
         }
     }
 }

@@ -33,13 +33,11 @@ import java.util.List;
 
 /**
  * 图片横屏查看界面
+ * Landscape viewer over FileManager's picture list, opened at the index given by the "position"
+ * extra (default 0).
  */
 public class PhotoViewerLandscapeActivity extends BaseActivity implements View.OnClickListener {
 
-    /**
-     * Landscape viewer over FileManager's picture list, opened at the index given by the
-     * "position" extra (default 0).
-     */
     private RelativeLayout layoutMain, layoutTop;
     private TextView tvIndex, tvTitle;
     private LooperViewPager mCycleViewPager;
@@ -64,10 +62,9 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
         findViewById(R.id.btn_media_info).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
         isFullscreen = false;
-        Intent intent = getIntent();
-        curPosition = intent.getIntExtra("position", 0);
+        curPosition = getIntent().getIntExtra("position", 0);
         localFiles = FileManager.getInstance().getPictureList();
-        mCycleViewPager = (LooperViewPager) findViewById(R.id.loop_viewpager);
+        mCycleViewPager = findViewById(R.id.loop_viewpager);
         cycleAdapter = new CyclePagerAdapter();
         mCycleViewPager.setAdapter(cycleAdapter);
         mCycleViewPager.setCurrentItem(curPosition);

@@ -104,9 +104,9 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         // title, playback, sharing and deletion.
         videoFile = (BaseFile) getIntent().getSerializableExtra("file");
 
-        layoutTop = (ConstraintLayout) findViewById(R.id.layout_main_top);
+        layoutTop = findViewById(R.id.layout_main_top);
 
-        mVideoView = (BaseVideoView) findViewById(R.id.baseVideoView);
+        mVideoView = findViewById(R.id.baseVideoView);
         margin = PUtil.dip2px(this, 0f);
         isLandscape = isLandscape();
 
@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         });
 
         findViewById(R.id.btn_return).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("" + videoFile.getCreateTimeFormatStr());
         findViewById(R.id.btn_video_info).setOnClickListener(this);
         findViewById(R.id.btn_share).setOnClickListener(this);
@@ -260,7 +260,6 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases playback when the activity is destroyed.
         mVideoView.stopPlayback();
     }
 
@@ -286,7 +285,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         for(int i=0;i<FileManager.getInstance().getVideoList().size();i++){
                             // The video is matched in the shared list by file path. On a match the
                             // file is deleted, dropped from the list and the page closes.
-                            if(((BaseFile) FileManager.getInstance().getVideoList().get(i)).getFilePath().equals(videoFile.getFilePath())){
+                            if(FileManager.getInstance().getVideoList().get(i).getFilePath().equals(videoFile.getFilePath())){
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();
@@ -332,8 +331,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     }
 
     private void showVideoInfo(){
-        final MediaInfoDialog dialog=new MediaInfoDialog(this,videoFile);
-        dialog.show();
+        new MediaInfoDialog(this,videoFile).show();
     }
 
 

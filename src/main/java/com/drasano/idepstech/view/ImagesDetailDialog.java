@@ -58,17 +58,15 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     private boolean isFullscreen = false;
     private OnImageDetailDialogListener listener;
     private int curPosition = 0;
-    private ImageButton btnDelete;
+    private ImageButton btnMediaInfo;
 
-    public ImagesDetailDialog(@NonNull Context mContext, ArrayList<BaseFile> items, int initSeletion, OnImageDetailDialogListener listener) {
+    public ImagesDetailDialog(@NonNull Context mContext, ArrayList<BaseFile> items, int initSelection, OnImageDetailDialogListener listener) {
         super(mContext, R.layout.view_dialog_image_detail, R.style.ImageDetailDialog);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
-        int width = WindowManager.LayoutParams.MATCH_PARENT;
-        int height = WindowManager.LayoutParams.MATCH_PARENT;
-        setSize(width, height);
+        setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.mContext = mContext;
         this.items = items;
-        this.curPosition = initSeletion;
+        this.curPosition = initSelection;
         this.listener = listener;
         // Runs from the constructor, so it relies on the views found in initView already being
         // set.
@@ -80,8 +78,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         layoutTop = findViewById(R.id.layout_top);
         layoutMain = findViewById(R.id.layout_main);
         findViewById(R.id.btn_return).setOnClickListener(this);
-        btnDelete = findViewById(R.id.btn_media_info);
-        btnDelete.setOnClickListener(this);
+        btnMediaInfo = findViewById(R.id.btn_media_info);
+        btnMediaInfo.setOnClickListener(this);
         mViewPager = findViewById(R.id.vp_images);
         mIndexText = findViewById(R.id.tv_image_index);
         tvTitle = findViewById(R.id.tv_title);
@@ -103,9 +101,9 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
      * Takes View.VISIBLE, INVISIBLE or GONE. The null check covers calls made before initView has
      * found the button.
      */
-    public void setDeleteButtonVisible(int visibility) {
-        if (this.btnDelete != null) {
-            btnDelete.setVisibility(visibility);
+    public void setMediaInfoButtonVisible(int visibility) {
+        if (this.btnMediaInfo != null) {
+            btnMediaInfo.setVisibility(visibility);
         }
     }
 

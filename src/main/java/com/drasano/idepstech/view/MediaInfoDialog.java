@@ -45,7 +45,7 @@ public class MediaInfoDialog extends AbsDialog {
 
         TextView tvResolution = findViewById(R.id.tv_resolution);
         TextView tvInfo = findViewById(R.id.tv_info);
-        if(mediaType == 1){ // video type
+        if(mediaType == BaseFile.TYPE_VIDEO){
             tvInfo.setText(mContext.getResources().getString(R.string.txt_video_info));
             // Video resolution comes from the values stored on the item, while a picture's is
             // measured by decoding the file itself.
@@ -55,7 +55,7 @@ public class MediaInfoDialog extends AbsDialog {
             tvDuration.setText(mediaItem.getDurationFormatStr());
             // The stored bit rate is shown as-is with "kbps" appended.
             tvBitRate.setText(mediaItem.getBitRate()+"kbps");
-        }else if(mediaType == 2){ // pic type
+        }else if(mediaType == BaseFile.TYPE_PICTURE){
             tvInfo.setText(mContext.getResources().getString(R.string.txt_photo_info));
             Bitmap bitmap = BitmapFactory.decodeFile(mediaItem.getFilePath());
             // A missing or unreadable file keeps the layout's default resolution.
