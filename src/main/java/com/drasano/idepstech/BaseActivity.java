@@ -177,10 +177,10 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
      * left 100 and width 50, x = 100 or 150 is outside and 101 to 149 is inside.
      */
     protected boolean isClickedOutSide(View v, float x, float y) {
-        int[] l = {0, 0};
-        v.getLocationInWindow(l);
-        int left = l[0];
-        int top = l[1];
+        int[] location = {0, 0};
+        v.getLocationInWindow(location);
+        int left = location[0];
+        int top = location[1];
         int bottom = top + v.getHeight();
         int right = left + v.getWidth();
         return !(x > left && x < right && y > top && y < bottom);
@@ -222,10 +222,10 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
     public static void hideKeyboard(MotionEvent ev, View v, Activity act) {
         try {
             if (v != null && v instanceof EditText) {
-                int[] l = {0, 0};
-                v.getLocationOnScreen(l);
-                int left = l[0];
-                int top = l[1];
+                int[] location = {0, 0};
+                v.getLocationOnScreen(location);
+                int left = location[0];
+                int top = location[1];
                 int right = left + v.getWidth();
                 int bottom = top + v.getHeight();
                 if (ev.getRawX() < left || ev.getRawX() > right || ev.getRawY() < top || ev.getRawY() > bottom) {

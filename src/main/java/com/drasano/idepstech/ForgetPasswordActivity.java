@@ -104,10 +104,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                         break;
                     }
                     case 1: {
-                        String resetPasswordWarring = getResources().getString(R.string.txt_new_password_sent_to_email);
+                        String sentMessageFormat = getResources().getString(R.string.txt_new_password_sent_to_email);
                         // The email is substituted into the resource's format placeholder.
-                        String newPasswordWarring = String.format(resetPasswordWarring, email);
-                        MyToast.showWarn(ForgetPasswordActivity.this, newPasswordWarring);
+                        String sentMessage = String.format(sentMessageFormat, email);
+                        MyToast.showWarn(ForgetPasswordActivity.this, sentMessage);
                         finish();
                         break;
                     }

@@ -47,12 +47,11 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         } else {
             filePath = isChinese ? "depstech_agreement_ch.pdf" : "depstech_agreement_en.pdf";
         }
-        // The PDF opens on page 0 with 10 spacing, fitted to width, without a scroll handle.
         pdfView.fromAsset(filePath)
                 .defaultPage(0)
                 .onPageChange(new OnPageChangeListener() {
                     @Override
-                    public void onPageChanged(int i, int i1) {
+                    public void onPageChanged(int page, int pageCount) {
                     }
                 })
                 .onLoad(new OnLoadCompleteListener() {
@@ -62,7 +61,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                 })
                 .onPageError(new OnPageErrorListener() {
                     @Override
-                    public void onPageError(int i, Throwable throwable) {
+                    public void onPageError(int page, Throwable throwable) {
                     }
                 })
                 .scrollHandle(null)
@@ -131,7 +130,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         layoutExplain2.setVisibility(targetId == 1 ? View.VISIBLE : View.INVISIBLE);
         tvExplain1.setText(targetId == 1 ? getResources().getString(R.string.txt_help_answer_1_1) : (targetId == 2 ?
                 getResources().getString(R.string.txt_help_answer_2) : getResources().getString(R.string.txt_help_answer_3)));
-        // This text never changes; it is visible only while tab 1 hides nothing.
+        // This text never changes; its block is visible only on tab 1.
         tvExplain2.setText(getString(R.string.txt_help_answer_1_2));
     }
 

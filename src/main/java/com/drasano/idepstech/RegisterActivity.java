@@ -133,8 +133,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.btn_register:
                 // Checks run in this order: region, then email and password format, then terms.
                 // The loading dialog appears only when all three pass.
@@ -151,7 +150,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         showLoadingDialog();
-                        // countryCode is sent as its decimal text, e.g. 86 becomes "86".
                         RequestClient.register(new RegisterData(userName,  password, "", countryCode + "", "", "1").getJsonString(), new ResultListener(this) {
                             @Override
                             public void onResponseInMainThread(int id, int result) {

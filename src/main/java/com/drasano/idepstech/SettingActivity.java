@@ -101,8 +101,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvResolution.setOnClickListener(this);
         tvLanguage.setOnClickListener(this);
         tvWifiConnect.setOnClickListener(this);
-        String lan = MultiLanguageUtil.getCurLanguage(this);
-        tvLanguage.setText(lan);
+        tvLanguage.setText(MultiLanguageUtil.getCurLanguage(this));
     }
 
     private void initData() {
@@ -113,13 +112,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int size = GlobalState.usbDeviceConfig.getSupportSizes().size();
                 resolutions = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    Size size1 = GlobalState.usbDeviceConfig.getSupportSizes().get(i);
+                    Size supportSize = GlobalState.usbDeviceConfig.getSupportSizes().get(i);
                     // Width 1280 and height 720 give "1280x720". tvResolution uses the same
                     // format, so the resolution dialog can find the current entry.
-                    resolutions.add(size1.width + "x" + size1.height);
+                    resolutions.add(supportSize.width + "x" + supportSize.height);
                 }
-                Size size2 = GlobalState.usbDeviceConfig.getCurSize();
-                tvResolution.setText(size2.width + "x" + size2.height);
+                Size curSize = GlobalState.usbDeviceConfig.getCurSize();
+                tvResolution.setText(curSize.width + "x" + curSize.height);
             }
         } else if (GlobalState.isWifiDeviceConnected) {
             tvWifiConnect.setText(getResources().getString(R.string.txt_change_password));
@@ -169,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     showLoadingDialog();
                     // The loading dialog is dismissed in the request callbacks below.
-                    changeUsernameAndPassword(wifiName, wifiPassword);
+                    changeWifiNameAndPassword(wifiName, wifiPassword);
                 }
                 break;
             case R.id.tv_switch_channel:
@@ -222,9 +221,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.tv_agreement:
-                Intent intent1 = new Intent(this, HelpActivity.class);
-                intent1.putExtra("type", 1);
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(this, HelpActivity.class);
+                agreementIntent.putExtra("type", 1);
+                startActivity(agreementIntent);
                 break;
             case R.id.tv_language:
                 // Preselects the current language; indexOf gives -1 when it is not in the list.
@@ -347,8 +346,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private void changeUsernameAndPassword(String username, String password) {
-        RequestClient.setWifiNameAndPassword(1001, username, password, new CallBackUtil<Integer>() {
+    private void changeWifiNameAndPassword(String wifiName, String password) {
+        RequestClient.setWifiNameAndPassword(1001, wifiName, password, new CallBackUtil<Integer>() {
             @Override
             public Integer onParseResponse(int id, Call call, Response response) {
                 // -1 stands for an unparsed reply. Only 0 counts as success below, and any other

@@ -20,13 +20,13 @@ public class SplashActivity extends BaseActivity {
         setFullscreen();
         setContentView(R.layout.activity_splash);
         if (GlobalState.appVersion!=null) {
-            TextView tvVersion=(TextView) findViewById(R.id.tv_version);
+            TextView tvVersion = findViewById(R.id.tv_version);
             tvVersion.setText(GlobalState.appVersion);
         }
 
         configScreenSize();
 
-        // Opens MainActivity after 200 ms. This activity does not call finish() itself here.
+        // This activity does not call finish() itself here.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

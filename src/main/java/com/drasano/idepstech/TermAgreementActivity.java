@@ -20,19 +20,19 @@ public class TermAgreementActivity extends BaseActivity implements View.OnClickL
 
         setStateBarShow(true);
 
-        Button btnNotAgree=(Button) findViewById(R.id.btn_agree);
-        Button btnAgree=(Button) findViewById(R.id.btn_disagree);
+        Button btnAgree=findViewById(R.id.btn_agree);
+        Button btnDisagree=findViewById(R.id.btn_disagree);
 
 
         // Without the "needAgree" extra (default false) both buttons are hidden and only the
         // return button works.
         boolean isNeedAgree=getIntent().getBooleanExtra("needAgree",false);
         if (isNeedAgree) {
-            btnNotAgree.setOnClickListener(this);
             btnAgree.setOnClickListener(this);
+            btnDisagree.setOnClickListener(this);
         }else{
-            btnNotAgree.setVisibility(View.GONE);
             btnAgree.setVisibility(View.GONE);
+            btnDisagree.setVisibility(View.GONE);
         }
 
         findViewById(R.id.img_return).setOnClickListener(this);

@@ -31,8 +31,6 @@ public class PermissionDialog extends AbsDialog {
         super(mContext, R.layout.view_dialog_permission);
         this.callback = callback;
         setCanceledOnTouchOutside(false);
-        // Landscape uses half the screen width at full height. Portrait uses 3/5 width, e.g. 1080
-        // px gives 648 px.
         if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             setSize(GlobalState.screenWidth / 2, WindowManager.LayoutParams.MATCH_PARENT);
             DDLog.i("setsize2");
@@ -51,8 +49,6 @@ public class PermissionDialog extends AbsDialog {
         final String tip5 = getContext().getResources().getString(R.string.user_agreement_tips5);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(tip4 + tip5);
         int dodgerBlueColor = getContext().getResources().getColor(R.color.DODGERBLUE);
-        // The link and the colour cover only the trailing tip5 text. For example, with tip4 of 10
-        // characters and tip5 of 5 characters, the span runs from 10 to 15.
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
